@@ -1,0 +1,10 @@
+package com.lanmenix.test;
+
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implements;
+
+/** Lets the real TabHost.TabSpec code run (see RealTabHost). */
+@Implements(TabHost.TabSpec.class)
+public class RealTabSpec {
+}
