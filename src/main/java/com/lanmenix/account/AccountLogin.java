@@ -41,7 +41,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     private String password;
 
     private void checkLostDate() {
-        String LostDate = helper.getValue("LogIn.aspx", "LostDate");
+        String LostDate = helper.getField("LogIn.aspx", "LostDate"); // was getValue
         if (LostDate == null) {
             return;
         }
@@ -167,22 +167,22 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     }
 
     @Override
-    public boolean executeRequest(int taskId) {
+    public boolean performRequest(int taskId) { // was executeRequest
         String request;
         switch (taskId) {
             case 4:
                 request = RequestBuilder.queryAccInfo(helper.getAccNum());
-                return helper.sendRequest("QueryAccInfo.aspx", request);
+                return helper.request("QueryAccInfo.aspx", request); // was sendRequest
             case 3:
                 request = RequestBuilder.queryAccPhoto(helper.getAccNum());
-                return helper.sendRequest("QueryAccPhoto.aspx", request);
+                return helper.request("QueryAccPhoto.aspx", request); // was sendRequest
             case 2:
 
                 request = RequestBuilder.logIn(accountType, userName, password, helper.getDeviceId());
-                return helper.sendRequest("LogIn.aspx", request);
+                return helper.request("LogIn.aspx", request); // was sendRequest
             case 1:
                 request = RequestBuilder.getCommonFunction(helper.getAccNum());
-                return helper.sendRequest("GetCommonFunction.aspx", request);
+                return helper.request("GetCommonFunction.aspx", request); // was sendRequest
         }
 
         return false;
@@ -192,7 +192,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
 
     @Override
-    public void onRequestSuccess(int taskId) {
+    public void onTaskSuccess(int taskId) { // was onRequestSuccess
         switch (taskId) {
             case 4:
                 helper.startTask(this, 1);
@@ -204,7 +204,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
                 break;
             case 1:
                 hideProgress();
-                String functions = helper.getValue("GetCommonFunction.aspx", "CommonFunction");
+                String functions = helper.getField("GetCommonFunction.aspx", "CommonFunction"); // was getValue
                 helper.saveString("FuncUser", functions);
                 goToMain();
                 break;
@@ -216,9 +216,18 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     }
 
     @Override
-    public void onRequestFailed(int taskId) {
+    public void onTaskFailure(int taskId) { // was onRequestFailed
         switch (taskId) {
             case 2:
+                // 结果码 3：已绑定其他设备，转到更换设备
+                if (helper.getField("LogIn.aspx", "ResultCode").equals("3")) {
+                    hideProgress();
+                    Intent intent = new Intent(this, DeviceChange.class);
+                    intent.putExtra("UserNumber", userName);
+                    intent.putExtra("PassWord", password);
+                    startActivity(intent);
+                    break;
+                }
                 helper.showError();
                 hideProgress();
             case 3:
@@ -309,7 +318,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
             SharedPrefs prefs = new SharedPrefs(this);
             String flag = prefs.getString("Flag");
             if (flag != null) {
-                ApiService.flag = flag;
+                ApiService.serverUrl = flag; // was ApiService.flag
             }
         }
 

@@ -58,7 +58,7 @@ public class DealFilter extends Activity implements View.OnClickListener, RetryC
         RadioGroup rg = (RadioGroup) findViewById(R.id.deal_filter_rg);
 
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
-        helper.readSavedList("QueryAccWallet.aspx", list);
+        helper.getList("QueryAccWallet.aspx", list); // was readSavedList
 
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

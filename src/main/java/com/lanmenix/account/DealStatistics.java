@@ -18,7 +18,7 @@ import com.lanmenix.popwindow.MonthPopupWindow;
 import com.lanmenix.utility.ApiService;
 import com.lanmenix.utility.RequestBuilder;
 import com.lanmenix.widget.IncomeSumPieChart;
-import com.lanmenix.widget.LegendGrid;
+import com.lanmenix.widget.GridViewForScrollView; // was LegendGrid
 import com.lanmenix.zytk40.jiugang.R;
 
 import java.text.SimpleDateFormat;
@@ -36,7 +36,7 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
     private View incomeSumView;
     private SimpleAdapter adapter;
     private ApiService helper;
-    private LegendGrid legendGrid;
+    private GridViewForScrollView legendGrid; // was LegendGrid
     private String recharge, bankTrans, subsidy, walletTrans;
 
     // 填充月份列表
@@ -80,7 +80,7 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
     }
 
     // 添加图例
-    private void fillLegend(LegendGrid grid, String[] labels) {
+    private void fillLegend(GridViewForScrollView grid, String[] labels) { // was LegendGrid
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
         for (String label : labels) {
             HashMap<String, String> item = new HashMap<>();
@@ -106,23 +106,23 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
     }
 
     @Override
-    public boolean requestServer(int taskType) {
-        String params = RequestBuilder.buildMonthBill(helper.getAccount(), month);
-        return helper.sendRequest("QueryMonthBill.aspx", params);
+    public boolean performRequest(int taskType) { // was requestServer
+        String params = RequestBuilder.buildMonthBill(helper.getAccNum(), month); // was getAccount
+        return helper.request("QueryMonthBill.aspx", params); // was sendRequest
     }
 
     @Override
-    public void onServerSuccess(int taskType) {
+    public void onTaskSuccess(int taskType) { // was onServerSuccess
         helper.dismissProgress();
         ArrayList<HashMap<String, String>> statistics = new ArrayList<>();
-        helper.readResultList("QueryMonthBill.aspx", statistics);
-        helper.readResultList("QueryMonthBill.aspx", dealerList);
-        incomeSumText.setText(helper.getResultValue("QueryMonthBill.aspx", "Income"));
-        outcomeSumText.setText(helper.getResultValue("QueryMonthBill.aspx", "Expenses"));
-        recharge = helper.getResultValue("QueryMonthBill.aspx", "Recharge");
-        bankTrans = helper.getResultValue("QueryMonthBill.aspx", "BankTrans");
-        subsidy = helper.getResultValue("QueryMonthBill.aspx", "Subsidy");
-        walletTrans = helper.getResultValue("QueryMonthBill.aspx", "WalletTrans");
+        helper.getList("QueryMonthBill.aspx", statistics); // was readResultList
+        helper.getList("QueryMonthBill.aspx", dealerList); // was readResultList
+        incomeSumText.setText(helper.getField("QueryMonthBill.aspx", "Income")); // was getResultValue
+        outcomeSumText.setText(helper.getField("QueryMonthBill.aspx", "Expenses")); // was getResultValue
+        recharge = helper.getField("QueryMonthBill.aspx", "Recharge"); // was getResultValue
+        bankTrans = helper.getField("QueryMonthBill.aspx", "BankTrans"); // was getResultValue
+        subsidy = helper.getField("QueryMonthBill.aspx", "Subsidy"); // was getResultValue
+        walletTrans = helper.getField("QueryMonthBill.aspx", "WalletTrans"); // was getResultValue
 
         IncomeSumPieChart incomePie = (IncomeSumPieChart) incomeSumView.findViewById(R.id.income_sum_pie);
         updateIncomePie(incomePie);
@@ -130,7 +130,7 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void onServerFail(int taskType) {
+    public void onTaskFailure(int taskType) { // was onServerFail
         helper.dismissProgress();
     }
 
@@ -155,7 +155,7 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
         LinearLayout parent = (LinearLayout) findViewById(R.id.deal_statistics_parent);
         incomeSumView = LayoutInflater.from(this).inflate(R.layout.income_sum, parent, false);
         parent.addView(incomeSumView);
-        legendGrid = (LegendGrid) incomeSumView.findViewById(R.id.income_sum_legend);
+        legendGrid = (GridViewForScrollView) incomeSumView.findViewById(R.id.income_sum_legend); // was LegendGrid
 
         month = getIntent().getStringExtra("Month");
         month = month.substring(0, 4) + month.substring(5, 7);
@@ -175,7 +175,7 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
         showMonth();
         monthList = new ArrayList<>();
         helper.showProgress();
-        helper.runTask(this);
+        helper.startTask(this, 0); // was runTask
     }
 
     @Override
@@ -187,6 +187,6 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
         dealerList.clear();
         adapter.notifyDataSetChanged();
         helper.showProgress();
-        helper.rerunTask(this);
+        helper.startTask(this, 0); // was rerunTask
     }
 }

@@ -88,17 +88,17 @@ public class DeviceChange extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean requestServer(int taskType) {
+	public boolean performRequest(int taskType) { // was requestServer
 		String params;
 		switch (taskType) {
 			case 4:
 				params = RequestBuilder
 						.buildQueryPhone(userNumber, password);
-				return helper.sendRequest("QueryPhoneNum.aspx", params);
+				return helper.request("QueryPhoneNum.aspx", params); // was sendRequest
 
 			case 5:
 				params = RequestBuilder.buildBindPhone(account, password, helper.getDeviceId());
-				return helper.sendRequest("BindPhone.aspx", params);
+				return helper.request("BindPhone.aspx", params); // was sendRequest
 
 			default:
 				return false;
@@ -106,10 +106,10 @@ public class DeviceChange extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onServerSuccess(int taskType) {
+	public void onTaskSuccess(int taskType) { // was onServerSuccess
 		switch (taskType) {
 			case 4:
-				phoneNum = helper.getResultValue("QueryPhoneNum.aspx", "PhoneNum");
+				phoneNum = helper.getField("QueryPhoneNum.aspx", "PhoneNum"); // was getResultValue
 				smsSdk.getSmsCodeAsyn(phoneNum, "1", this);
 				String temp = phoneNum.substring(0, 3) + "****"
 						+ phoneNum.substring(7, 11);
@@ -124,7 +124,7 @@ public class DeviceChange extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onServerFail(int taskType) {
+	public void onTaskFailure(int taskType) { // was onServerFail
 		switch (taskType) {
 			case 4:
 				helper.showError();

@@ -70,7 +70,7 @@ public class WalletTransfer extends Activity
         switch (view.getId()) {
             case R.id.wallet_opt_change: //转出钱包
                 // Task 2 fetches the out-wallet list first. The WalletList picker opens only after
-                // that request succeeds, in onRequestStart.
+                // that request succeeds, in onTaskSuccess.
                 requestManager.startTask(this, 2);
                 break;
             case R.id.wallet_transfer_in: //转入钱包
@@ -93,7 +93,7 @@ public class WalletTransfer extends Activity
                     requestManager.showToast("请输入转账金额");
                 } else if (!inWalletNum.equals("")) {
                     requestManager.hideKeyboard();
-                    requestManager.showPasswordInput(this);
+                    requestManager.showPasswordDialog(this); // was showPasswordInput
                 } else {
                     requestManager.showToast("没有可转入的钱包");
                 }
@@ -107,7 +107,7 @@ public class WalletTransfer extends Activity
         setContentView(R.layout.wallet_transfer);
 
         requestManager = new ApiService(this);
-        requestManager.initTitle("钱包转账");
+        requestManager.setTitleText("钱包转账"); // was initTitle
         //界面初始化
         Button next = (Button) findViewById(R.id.wallet_transfer_next); //下一步
         TextView change = (TextView) findViewById(R.id.wallet_opt_change); //更换
@@ -183,7 +183,7 @@ public class WalletTransfer extends Activity
      */
     private void loadInWallet() {
         ArrayList<HashMap<String, String>> resultList = new ArrayList<>();
-        requestManager.readResultList("QueryInWallet.aspx", resultList);
+        requestManager.getList("QueryInWallet.aspx", resultList); // was readResultList
         HashMap<String, String> result = resultList.get(0);
         inAccNum = result.get("AccNum");
         inWalletNum = result.get("WalletNum");
@@ -219,7 +219,7 @@ public class WalletTransfer extends Activity
 
     //查询转入转出钱包及转账
     @Override
-    public boolean runRequest(int which) {
+    public boolean performRequest(int which) { // was runRequest
         // Task ids: 1 is the in-wallet query for the current out wallet, 2 the out-wallet list,
         // and 3 the transfer itself. Any other id reports failure without sending a request.
         String pData;
@@ -228,8 +228,8 @@ public class WalletTransfer extends Activity
 
         switch (which) {
             case 1:
-                pData = RequestBuilder.buildQueryInWallet(
-                        this.requestManager.getSessionKey(),
+                pData = RequestBuilder.queryInWallet( // was buildQueryInWallet
+                        this.requestManager.getAccNum(), // was getSessionKey
                         outAccNum,
                         outWalletNum);
                 requestManager = this.requestManager;
@@ -237,7 +237,7 @@ public class WalletTransfer extends Activity
                 break;
 
             case 2:
-                pData = RequestBuilder.buildQueryOutWallet(this.requestManager.getSessionKey());
+                pData = RequestBuilder.queryOutWallet(this.requestManager.getAccNum()); // was getSessionKey, buildQueryOutWallet
                 requestManager = this.requestManager;
                 interFace = "QueryOutWallet.aspx";
                 break;
@@ -257,7 +257,7 @@ public class WalletTransfer extends Activity
             default:
                 return false;
         }
-        return requestManager.postRequest(interFace, pData);
+        return requestManager.request(interFace, pData); // was postRequest
     }
 
 
@@ -268,11 +268,11 @@ public class WalletTransfer extends Activity
     }
 
     /**
-     * Success path of each task, while onRequestEnd handles failures. Task 1 refreshes the in
+     * Success path of each task, while onTaskFailure handles failures. Task 1 refreshes the in
      * wallet, 2 opens the out-wallet picker, and 3 shows the success page.
      */
     @Override
-    public void onRequestStart(int which) {
+    public void onTaskSuccess(int which) { // was onRequestStart
         requestManager.dismissProgress();
 
         Intent intent;
@@ -290,21 +290,21 @@ public class WalletTransfer extends Activity
                 // Registered so that update() finishes this page once EventBroadcaster notifies
                 // its observers after the transfer.
                 EventBroadcaster.getInstance().addObserver(this);
-                requestManager.dismissPasswordInput();
-                requestManager.showSuccessPage("转账");
+                requestManager.dismissPasswordDialog(); // was dismissPasswordInput
+                requestManager.showSuccess("转账"); // was showSuccessPage
                 break;
         }
     }
 
     @Override
-    public void onRequestEnd(int which) {
+    public void onTaskFailure(int which) { // was onRequestEnd
         requestManager.dismissProgress();
         // Any failure closes the password dialog, so a retry asks for the password again. A failed
         // task 1 also clears the in wallet.
-        requestManager.dismissPasswordInput();
+        requestManager.dismissPasswordDialog(); // was dismissPasswordInput
         if (which == 1) {
             clearWalletViews();
         }
-        requestManager.showErrorMessage();
+        requestManager.showError(); // was showErrorMessage
     }
 }

@@ -65,13 +65,13 @@ public class MainFragment extends Fragment
     private String commonFunctionCodes; //常用功能编码
 
     /**
-     * Set by the first runRequest and never reset. onRequestStart ignores callbacks until then.
+     * Set by the first performRequest and never reset. onTaskSuccess ignores callbacks until then.
      */
     private boolean dataReady = false;
 
     private void loadNotices() {
         noticeData.clear();
-        requestManager.readResultRows("QueryNotice.aspx", noticeData);
+        requestManager.getList("QueryNotice.aspx", noticeData); // was readResultRows
         noticeAdapter.notifyDataSetChanged();//改变数据集
     }
 
@@ -80,15 +80,15 @@ public class MainFragment extends Fragment
      * succeeds. A failure of either fails task 2.
      */
     private boolean fetchRandomAndOrderNum() {
-        String pData = RequestBuilder.buildGetRandomNum(requestManager.getSessionKey());
+        String pData = RequestBuilder.buildGetRandomNum(requestManager.getAccNum()); // was getSessionKey
 
         //获取随机数
-        boolean reu = requestManager.postRequest("GetRandomNum.aspx", pData);
+        boolean reu = requestManager.request("GetRandomNum.aspx", pData); // was postRequest
         if (!reu) {
             return false;
         }
-        pData = RequestBuilder.buildGetOrderNum(requestManager.getSessionKey());
-        return requestManager.postRequest("GetOrderNum.aspx", pData);
+        pData = RequestBuilder.buildGetOrderNum(requestManager.getAccNum()); // was getSessionKey
+        return requestManager.request("GetOrderNum.aspx", pData); // was postRequest
     }
 
     /**
@@ -146,7 +146,7 @@ public class MainFragment extends Fragment
      * QueryAccAuth.aspx.
      */
     @Override
-    public boolean runRequest(int which) { //查询请求
+    public boolean performRequest(int which) { //查询请求 (was runRequest)
         dataReady = true;
 
         String pData;
@@ -155,7 +155,7 @@ public class MainFragment extends Fragment
 
         switch (which) {
             case 1: //设置常用功能
-                pData = RequestBuilder.buildSetCommonFunction(this.requestManager.getSessionKey(), commonFunctionCodes);
+                pData = RequestBuilder.buildSetCommonFunction(this.requestManager.getAccNum(), commonFunctionCodes); // was getSessionKey
                 requestManager = this.requestManager;
                 interFace = "SetCommonFunction.aspx";
                 break;
@@ -170,31 +170,31 @@ public class MainFragment extends Fragment
                 break;
 
             case 5:// 查询账户信息
-                pData = RequestBuilder.buildQueryAccInfo(this.requestManager.getSessionKey());
+                pData = RequestBuilder.queryAccInfo(this.requestManager.getAccNum()); // was getSessionKey, buildQueryAccInfo
                 requestManager = this.requestManager;
                 interFace = "QueryAccInfo.aspx";
                 break;
 
             case 6:
-                pData = RequestBuilder.buildQueryAccWallet(this.requestManager.getSessionKey());
+                pData = RequestBuilder.queryAccWallet(this.requestManager.getAccNum()); // was getSessionKey, buildQueryAccWallet
                 requestManager = this.requestManager;
                 interFace = "QueryAccWallet.aspx";
                 break;
 
             case 7:
-                pData = RequestBuilder.buildGetCarInfo(this.requestManager.getSessionKey());
+                pData = RequestBuilder.buildGetCarInfo(this.requestManager.getAccNum()); // was getSessionKey
                 requestManager = this.requestManager;
                 interFace = "GetCarInfo.aspx";
                 break;
 
             default:
-                pData = RequestBuilder.buildQueryAccAuth(this.requestManager.getSessionKey());
+                pData = RequestBuilder.queryAccAuth(this.requestManager.getAccNum()); // was getSessionKey, buildQueryAccAuth
                 requestManager = this.requestManager;
                 interFace = "QueryAccAuth.aspx";
                 break;
         }
 
-        return requestManager.postRequest(interFace, pData);
+        return requestManager.request(interFace, pData); // was postRequest
     }
 
     /**
@@ -202,7 +202,7 @@ public class MainFragment extends Fragment
      * the default task need no follow-up here.
      */
     @Override
-    public void onRequestStart(int which) {
+    public void onTaskSuccess(int which) { // was onRequestStart
         requestManager.dismissProgress();
         if (!dataReady) {
             return;
@@ -236,7 +236,7 @@ public class MainFragment extends Fragment
      * opens even when the card info request fails. No error message is shown here.
      */
     @Override
-    public void onRequestEnd(int which) {
+    public void onTaskFailure(int which) { // was onRequestEnd
         requestManager.dismissProgress();
         switch (which) {
             case 1:
@@ -302,12 +302,12 @@ public class MainFragment extends Fragment
             iv_scan = (ImageView) rootView.findViewById(R.id.main_iv_scan);//扫码
             c_p = (RoundImageView) rootView.findViewById(R.id.iv_card); //卡片
             textView1 = (TextView) rootView.findViewById(R.id.main_tv_name);//姓名文本
-            textView1.setText(requestManager.getResultValue("QueryAccInfo.aspx", "AccName"));
+            textView1.setText(requestManager.getField("QueryAccInfo.aspx", "AccName")); // was getResultValue
             textView2 = (TextView) rootView.findViewById(R.id.main_tv_per_code);//号文本
-            textView2.setText(requestManager.getResultValue("QueryAccInfo.aspx", "PerCode"));
+            textView2.setText(requestManager.getField("QueryAccInfo.aspx", "PerCode")); // was getResultValue
             more = (LinearLayout) rootView.findViewById(R.id.main_fragment_more);//更多公告
             //卡片图片
-            String codeStr = requestManager.getResultValue("LogIn.aspx", "CardTemplet");
+            String codeStr = requestManager.getField("LogIn.aspx", "CardTemplet"); // was getResultValue
             // The card template is Base64 image data. An empty or missing value leaves the
             // layout's own image.
             if (codeStr != null && !codeStr.equals("")) {
@@ -372,7 +372,7 @@ public class MainFragment extends Fragment
     public void onResume() {
         super.onResume();
         // Notices are refreshed in the background on every resume.
-        requestManager.startBackgroundTask(this, 4);
+        requestManager.startTask(this, 4); // was startBackgroundTask
 
         userFuncMenu = requestManager.getMenuList("FuncUser");
 

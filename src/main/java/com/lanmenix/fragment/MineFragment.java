@@ -37,7 +37,7 @@ public class MineFragment extends Fragment
      * getActivity is null once the fragment is detached.
      */
     private void logout() {
-        requestManager.setLoginState(false);
+        requestManager.setLogin(false); // was setLoginState
         startActivity(new Intent(getContext(), AccountLogin.class));
         Activity activity = getActivity();
         if (activity != null) {
@@ -50,7 +50,7 @@ public class MineFragment extends Fragment
      * logout follows only when that request succeeds.
      */
     @Override
-    public void onUnbindConfirmed(boolean confirm) {
+    public void onConfirm(boolean confirm) { // was onUnbindConfirmed
         if (confirm) { //确定
             requestManager.startTask(this, 2);
         }
@@ -61,19 +61,19 @@ public class MineFragment extends Fragment
      * report failure.
      */
     @Override
-    public boolean runRequest(int which) {
+    public boolean performRequest(int which) { // was runRequest
         String pData;
         ApiService requestManager = null;
         String interFace = null;
         switch (which) {
             case 1:
-                pData = RequestBuilder.buildQueryAccInfo(this.requestManager.getSessionKey());
+                pData = RequestBuilder.queryAccInfo(this.requestManager.getAccNum()); // was getSessionKey, buildQueryAccInfo
                 requestManager = this.requestManager;
                 interFace = "QueryAccInfo.aspx";
                 break;
 
             case 2:
-                pData = RequestBuilder.buildDelPhoneMac(this.requestManager.getSessionKey());
+                pData = RequestBuilder.buildDelPhoneMac(this.requestManager.getAccNum()); // was getSessionKey
                 requestManager = this.requestManager;
                 interFace = "DelPhoneMac.aspx";
                 break;
@@ -81,7 +81,7 @@ public class MineFragment extends Fragment
                 return false;
         }
 
-        return requestManager.postRequest(interFace, pData);
+        return requestManager.request(interFace, pData); // was postRequest
     }
 
     /**
@@ -89,7 +89,7 @@ public class MineFragment extends Fragment
      * same logout as 退出.
      */
     @Override
-    public void onRequestStart(int which) {
+    public void onTaskSuccess(int which) { // was onRequestStart
         requestManager.dismissProgress();
         switch (which) {
             case 1:
@@ -108,9 +108,9 @@ public class MineFragment extends Fragment
      * Every failed task shows the error message, and no task state needs resetting.
      */
     @Override
-    public void onRequestEnd(int which) {
+    public void onTaskFailure(int which) { // was onRequestEnd
         requestManager.dismissProgress();
-        requestManager.showErrorMessage();
+        requestManager.showError(); // was showErrorMessage
     }
 
     @Override
@@ -173,9 +173,9 @@ public class MineFragment extends Fragment
         TextView realName = (TextView) rootView.findViewById(R.id.mine_name); //植入姓名
         LinearLayout perInfo = (LinearLayout) rootView.findViewById(R.id.mine_per_info); //植入个人信息
         //姓名
-        realName.setText(requestManager.getResultValue("QueryAccInfo.aspx", "AccName"));
+        realName.setText(requestManager.getField("QueryAccInfo.aspx", "AccName")); // was getResultValue
         //头像
-        requestManager.loadAvatar(avatarView);
+        requestManager.showPhoto(avatarView); // was loadAvatar
         opt.setOnClickListener(this);
         about.setOnClickListener(this);
         pwd.setOnClickListener(this);
@@ -192,6 +192,6 @@ public class MineFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        requestManager.loadAvatar(avatarView);
+        requestManager.showPhoto(avatarView); // was loadAvatar
     }
 }
