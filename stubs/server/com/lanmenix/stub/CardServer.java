@@ -474,14 +474,17 @@ public class CardServer implements HttpHandler {
 		}
 	}
 
-	/** The dormitory platform's login: error_code 0 with the balance and a new loginCode, 5 when the phone has no account. */
+	/** The dormitory platform's login (TelPhone: a phone number or, as the app sends, an AccNum of the phone's owner): error_code 0 with the balance and a new loginCode, 5 when the phone has no account. */
 	private String dormLogin(String query) throws IOException {
 		Map<String, String> q = new HashMap<>();
 		for (String pair : (query == null ? "" : query).split("&")) {
 			if (pair.indexOf('=') > 0)
 				q.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
 		}
-		Map<String, String> d = find("dorm", "PhoneNum", String.valueOf(q.get("TelPhone")));
+		String phone = String.valueOf(q.get("TelPhone"));
+		Map<String, String> c = card(phone);
+		if (c != null) phone = users.get(c.get("User")).get("PhoneNum");
+		Map<String, String> d = find("dorm", "PhoneNum", phone);
 		if (!settings.get("PrjID").equals(q.get("PrjID"))) return "{\"error_code\":2,\"message\":\"项目不存在\"}";
 		if (d == null) return "{\"error_code\":5,\"message\":\"该手机号未绑定宿舍账户\"}";
 		d.put("LoginCode", Long.toHexString(random.nextLong()));

@@ -276,8 +276,6 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         initViews();
         loginButton.setOnClickListener(this);
 
-        checkLostDate();
-
     }
 
 
@@ -321,6 +319,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
                 ApiService.serverUrl = flag; // was ApiService.flag
             }
         }
+        checkLostDate();
 
 
     }

@@ -80,9 +80,9 @@ public class Recharge extends Activity implements View.OnClickListener, TaskCall
 			orderNum = requester.getField("BankTransfer.aspx", "OrderNum");
 			pollTimer = new Timer();
 			StatusPollTask task = new StatusPollTask();
+			startTime = System.currentTimeMillis();
 			// Runs with no delay and then every 500 ms.
 			pollTimer.schedule(task, 0, 500);
-			startTime = System.currentTimeMillis();
 			break;
 		case 2:
 			String status = requester.getField("GetRechargeStatus.aspx", "Status");

@@ -51,14 +51,6 @@ public class BillFragment extends Fragment
         return month.substring(0, 4) + "年" + month.substring(4, 6) + "月";
     }
 
-    // DealFilter 的日期 yyyyMMdd 转为 yyyy-MM-dd，未选日期时为 "0"
-    private String toDate(String date) {
-        if (date == null || date.length() != 8) {
-            return "";
-        }
-        return date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6);
-    }
-
     // 按年月、日、时间倒序，最新的在前
     private void loadDeals() {
         deals.clear();
@@ -107,26 +99,15 @@ public class BillFragment extends Fragment
         requestManager.showError();
     }
 
-    /**
-     * DealFilter sends Type "0" for every type, "0" for a missing date and AccNum "-1" for every
-     * wallet; these become empty strings, which the server reads as no filter.
-     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             dealType = data.getStringExtra("Type");
-            if (dealType.equals("0")) {
-                dealType = "";
-            }
-            beginDate = toDate(data.getStringExtra("BeginDate"));
-            endDate = toDate(data.getStringExtra("EndDate"));
+            beginDate = data.getStringExtra("BeginDate");
+            endDate = data.getStringExtra("EndDate");
             walletAccNum = data.getStringExtra("AccNum");
             walletNum = data.getStringExtra("WalletNum");
-            if (walletAccNum.equals("-1")) {
-                walletAccNum = "";
-                walletNum = "";
-            }
             queryDeals();
         }
     }
