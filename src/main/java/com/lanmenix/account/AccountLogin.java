@@ -41,7 +41,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     private String password;
 
     private void checkLostDate() {
-        String LostDate = helper.getField("LogIn.aspx", "LostDate"); // was getValue
+        String LostDate = helper.getField("LogIn.aspx", "LostDate");
         if (LostDate == null) {
             return;
         }
@@ -167,22 +167,22 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     }
 
     @Override
-    public boolean performRequest(int taskId) { // was executeRequest
+    public boolean performRequest(int taskId) {
         String request;
         switch (taskId) {
             case 4:
                 request = RequestBuilder.queryAccInfo(helper.getAccNum());
-                return helper.request("QueryAccInfo.aspx", request); // was sendRequest
+                return helper.request("QueryAccInfo.aspx", request);
             case 3:
                 request = RequestBuilder.queryAccPhoto(helper.getAccNum());
-                return helper.request("QueryAccPhoto.aspx", request); // was sendRequest
+                return helper.request("QueryAccPhoto.aspx", request);
             case 2:
 
                 request = RequestBuilder.logIn(accountType, userName, password, helper.getDeviceId());
-                return helper.request("LogIn.aspx", request); // was sendRequest
+                return helper.request("LogIn.aspx", request);
             case 1:
                 request = RequestBuilder.getCommonFunction(helper.getAccNum());
-                return helper.request("GetCommonFunction.aspx", request); // was sendRequest
+                return helper.request("GetCommonFunction.aspx", request);
         }
 
         return false;
@@ -192,7 +192,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
 
     @Override
-    public void onTaskSuccess(int taskId) { // was onRequestSuccess
+    public void onTaskSuccess(int taskId) {
         switch (taskId) {
             case 4:
                 helper.startTask(this, 1);
@@ -204,7 +204,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
                 break;
             case 1:
                 hideProgress();
-                String functions = helper.getField("GetCommonFunction.aspx", "CommonFunction"); // was getValue
+                String functions = helper.getField("GetCommonFunction.aspx", "CommonFunction");
                 helper.saveString("FuncUser", functions);
                 goToMain();
                 break;
@@ -216,7 +216,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     }
 
     @Override
-    public void onTaskFailure(int taskId) { // was onRequestFailed
+    public void onTaskFailure(int taskId) {
         switch (taskId) {
             case 2:
                 // 结果码 3：已绑定其他设备，转到更换设备
@@ -316,7 +316,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
             SharedPrefs prefs = new SharedPrefs(this);
             String flag = prefs.getString("Flag");
             if (flag != null) {
-                ApiService.serverUrl = flag; // was ApiService.flag
+                ApiService.serverUrl = flag;
             }
         }
         checkLostDate();

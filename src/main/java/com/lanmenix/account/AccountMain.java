@@ -27,7 +27,7 @@ import com.lanmenix.callback.TaskCallback;
 import com.lanmenix.fragment.BillFragment;
 import com.lanmenix.fragment.MainFragment;
 import com.lanmenix.fragment.MineFragment;
-import com.lanmenix.popwindow.ConfirmPopup; // was UpdateDialog
+import com.lanmenix.popwindow.ConfirmPopup;
 import com.lanmenix.utility.ApiService;
 import com.lanmenix.utility.RequestBuilder;
 import com.lanmenix.zytk40.jiugang.R;
@@ -117,11 +117,11 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
     }
 
     private void checkUpdate() {
-        String version = helper.getField("QueryVersion.aspx", "Version"); // was getValue
+        String version = helper.getField("QueryVersion.aspx", "Version");
 
         if (version.compareTo("4.0.20.0715") > 0) {
             try {
-                new ConfirmPopup(this, "版本更新", "APP有新版本：" + version + "，是否升级？", new UpdateConfirmListener()); // was UpdateDialog
+                new ConfirmPopup(this, "版本更新", "APP有新版本：" + version + "，是否升级？", new UpdateConfirmListener());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -140,7 +140,7 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
                 }
 
                 try {
-                    fileSize = helper.getField("QueryVersion.aspx", "FileSize"); // was getValue
+                    fileSize = helper.getField("QueryVersion.aspx", "FileSize");
                     apkSize = Long.parseLong(fileSize);
                     apkOutput = new FileOutputStream(apkFile);
                     initNotification();
@@ -216,7 +216,7 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = true;
-            String fileUrl = helper.getField("QueryVersion.aspx", "FileID"); // was getValue
+            String fileUrl = helper.getField("QueryVersion.aspx", "FileID");
             if (fileUrl != null) {
                 try {
                     URL url = new URL(fileUrl);
@@ -307,20 +307,20 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
     }
 
     @Override
-    public boolean performRequest(int taskID) { // was executeRequest
+    public boolean performRequest(int taskID) {
         String xml;
 
         switch (taskID) {
             case 1:
                 xml = RequestBuilder.queryVersion();
-                return helper.request("QueryVersion.aspx", xml); // was sendRequest
+                return helper.request("QueryVersion.aspx", xml);
         }
 
         return false;
     }
 
     @Override
-    public void onTaskSuccess(int taskID) { // was onRequestSuccess
+    public void onTaskSuccess(int taskID) {
         switch (taskID) {
             case 1:
                 checkUpdate();
@@ -333,7 +333,7 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
     }
 
     @Override
-    public void onTaskFailure(int taskID) { // was onRequestFailed
+    public void onTaskFailure(int taskID) {
         switch (taskID) {
             case 1:
 

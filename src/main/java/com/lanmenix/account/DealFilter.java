@@ -58,7 +58,7 @@ public class DealFilter extends Activity implements View.OnClickListener, RetryC
         RadioGroup rg = (RadioGroup) findViewById(R.id.deal_filter_rg);
 
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
-        helper.getList("QueryAccWallet.aspx", list); // was readSavedList
+        helper.getList("QueryAccWallet.aspx", list);
 
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

@@ -18,7 +18,7 @@ import com.lanmenix.popwindow.MonthPopupWindow;
 import com.lanmenix.utility.ApiService;
 import com.lanmenix.utility.RequestBuilder;
 import com.lanmenix.widget.IncomeSumPieChart;
-import com.lanmenix.widget.GridViewForScrollView; // was LegendGrid
+import com.lanmenix.widget.GridViewForScrollView;
 import com.lanmenix.zytk40.jiugang.R;
 
 import java.text.SimpleDateFormat;
@@ -36,7 +36,7 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
     private View incomeSumView;
     private SimpleAdapter adapter;
     private ApiService helper;
-    private GridViewForScrollView legendGrid; // was LegendGrid
+    private GridViewForScrollView legendGrid;
     private String recharge, bankTrans, subsidy, walletTrans;
 
     // 填充月份列表
@@ -80,7 +80,7 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
     }
 
     // 添加图例
-    private void fillLegend(GridViewForScrollView grid, String[] labels) { // was LegendGrid
+    private void fillLegend(GridViewForScrollView grid, String[] labels) {
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
         for (String label : labels) {
             HashMap<String, String> item = new HashMap<>();
@@ -106,23 +106,23 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
     }
 
     @Override
-    public boolean performRequest(int taskType) { // was requestServer
-        String params = RequestBuilder.buildMonthBill(helper.getAccNum(), month); // was getAccount
-        return helper.request("QueryMonthBill.aspx", params); // was sendRequest
+    public boolean performRequest(int taskType) {
+        String params = RequestBuilder.buildMonthBill(helper.getAccNum(), month);
+        return helper.request("QueryMonthBill.aspx", params);
     }
 
     @Override
-    public void onTaskSuccess(int taskType) { // was onServerSuccess
+    public void onTaskSuccess(int taskType) {
         helper.dismissProgress();
         ArrayList<HashMap<String, String>> statistics = new ArrayList<>();
-        helper.getList("QueryMonthBill.aspx", statistics); // was readResultList
-        helper.getList("QueryMonthBill.aspx", dealerList); // was readResultList
-        incomeSumText.setText(helper.getField("QueryMonthBill.aspx", "Income")); // was getResultValue
-        outcomeSumText.setText(helper.getField("QueryMonthBill.aspx", "Expenses")); // was getResultValue
-        recharge = helper.getField("QueryMonthBill.aspx", "Recharge"); // was getResultValue
-        bankTrans = helper.getField("QueryMonthBill.aspx", "BankTrans"); // was getResultValue
-        subsidy = helper.getField("QueryMonthBill.aspx", "Subsidy"); // was getResultValue
-        walletTrans = helper.getField("QueryMonthBill.aspx", "WalletTrans"); // was getResultValue
+        helper.getList("QueryMonthBill.aspx", statistics);
+        helper.getList("QueryMonthBill.aspx", dealerList);
+        incomeSumText.setText(helper.getField("QueryMonthBill.aspx", "Income"));
+        outcomeSumText.setText(helper.getField("QueryMonthBill.aspx", "Expenses"));
+        recharge = helper.getField("QueryMonthBill.aspx", "Recharge");
+        bankTrans = helper.getField("QueryMonthBill.aspx", "BankTrans");
+        subsidy = helper.getField("QueryMonthBill.aspx", "Subsidy");
+        walletTrans = helper.getField("QueryMonthBill.aspx", "WalletTrans");
 
         IncomeSumPieChart incomePie = (IncomeSumPieChart) incomeSumView.findViewById(R.id.income_sum_pie);
         updateIncomePie(incomePie);
@@ -130,7 +130,7 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
     }
 
     @Override
-    public void onTaskFailure(int taskType) { // was onServerFail
+    public void onTaskFailure(int taskType) {
         helper.dismissProgress();
     }
 
@@ -155,7 +155,7 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
         LinearLayout parent = (LinearLayout) findViewById(R.id.deal_statistics_parent);
         incomeSumView = LayoutInflater.from(this).inflate(R.layout.income_sum, parent, false);
         parent.addView(incomeSumView);
-        legendGrid = (GridViewForScrollView) incomeSumView.findViewById(R.id.income_sum_legend); // was LegendGrid
+        legendGrid = (GridViewForScrollView) incomeSumView.findViewById(R.id.income_sum_legend);
 
         month = getIntent().getStringExtra("Month");
         month = month.substring(0, 4) + month.substring(5, 7);
@@ -175,7 +175,7 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
         showMonth();
         monthList = new ArrayList<>();
         helper.showProgress();
-        helper.startTask(this, 0); // was runTask
+        helper.startTask(this, 0);
     }
 
     @Override
@@ -187,6 +187,6 @@ public class DealStatistics extends FragmentActivity implements View.OnClickList
         dealerList.clear();
         adapter.notifyDataSetChanged();
         helper.showProgress();
-        helper.startTask(this, 0); // was rerunTask
+        helper.startTask(this, 0);
     }
 }

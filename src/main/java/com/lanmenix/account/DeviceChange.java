@@ -88,17 +88,17 @@ public class DeviceChange extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean performRequest(int taskType) { // was requestServer
+	public boolean performRequest(int taskType) {
 		String params;
 		switch (taskType) {
 			case 4:
 				params = RequestBuilder
 						.buildQueryPhone(userNumber, password);
-				return helper.request("QueryPhoneNum.aspx", params); // was sendRequest
+				return helper.request("QueryPhoneNum.aspx", params);
 
 			case 5:
 				params = RequestBuilder.buildBindPhone(account, password, helper.getDeviceId());
-				return helper.request("BindPhone.aspx", params); // was sendRequest
+				return helper.request("BindPhone.aspx", params);
 
 			default:
 				return false;
@@ -106,10 +106,10 @@ public class DeviceChange extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTaskSuccess(int taskType) { // was onServerSuccess
+	public void onTaskSuccess(int taskType) {
 		switch (taskType) {
 			case 4:
-				phoneNum = helper.getField("QueryPhoneNum.aspx", "PhoneNum"); // was getResultValue
+				phoneNum = helper.getField("QueryPhoneNum.aspx", "PhoneNum");
 				smsSdk.getSmsCodeAsyn(phoneNum, "1", this);
 				String temp = phoneNum.substring(0, 3) + "****"
 						+ phoneNum.substring(7, 11);
@@ -124,7 +124,7 @@ public class DeviceChange extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTaskFailure(int taskType) { // was onServerFail
+	public void onTaskFailure(int taskType) {
 		switch (taskType) {
 			case 4:
 				helper.showError();

@@ -222,7 +222,7 @@ public class PersonalInfo extends Activity implements View.OnClickListener, Expa
 		// lists from it.
 		rows = new ArrayList<HashMap<String, String>>();
 		String type = "QueryAccInfo.aspx";
-		requester.getList(type, rows); // was fillList
+		requester.getList(type, rows);
 		ExpandableListView list = (ExpandableListView) findViewById(R.id.personal_info_list);
 		View header = createHeader(requester, list);
 		list.addHeaderView(header);

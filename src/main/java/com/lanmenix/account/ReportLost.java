@@ -126,7 +126,7 @@ public class ReportLost extends Activity implements TaskCallback, InputCallback,
 	 */
 	private void loadCards() {
 		ArrayList<HashMap<String, String>> all = new ArrayList<>();
-		requester.getList("QueryAccInfo.aspx", all); // was fillList
+		requester.getList("QueryAccInfo.aspx", all);
 		filterLostCards(all, cards);
 		if (cards.size() <= 0) {
 			listView.showMessage("没有可以挂失或解挂的卡片");

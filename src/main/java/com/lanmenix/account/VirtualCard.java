@@ -24,13 +24,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmenix.adapter.CarInfoAdapter;
-import com.lanmenix.callback.TaskCallback; // was RequestCallback
+import com.lanmenix.callback.TaskCallback;
 import com.lanmenix.popwindow.BigQrCode;
 import com.lanmenix.popwindow.PhotoDialog;
 import com.lanmenix.qr.QRCodeEncoder;
 import com.lanmenix.success.PaySuccess;
 import com.lanmenix.utility.ApiService;
-import com.lanmenix.utility.EventBroadcaster; // was PayNotifier
+import com.lanmenix.utility.EventBroadcaster;
 import com.lanmenix.utility.QrEncryptor;
 import com.lanmenix.utility.RequestBuilder;
 import com.lanmenix.zytk40.jiugang.R;
@@ -45,7 +45,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class VirtualCard extends FragmentActivity
-        implements TypeEvaluator, ValueAnimator.AnimatorUpdateListener, View.OnClickListener, TaskCallback, Observer { // was RequestCallback
+        implements TypeEvaluator, ValueAnimator.AnimatorUpdateListener, View.OnClickListener, TaskCallback, Observer {
     
     /**
      * Static with a weak reference so a queued bitmap message does not keep a finished activity
@@ -68,7 +68,7 @@ public class VirtualCard extends FragmentActivity
             if (card == null) {
                 return;
             }
-            card.netHelper.dismissProgress(); // was dismissLoading
+            card.netHelper.dismissProgress();
             card.qrBitmap = (Bitmap) msg.obj;
             card.qrImageView.setImageBitmap(card.qrBitmap);
             // Keep the enlarged QR view in step with each new bitmap while it is on screen.
@@ -86,7 +86,7 @@ public class VirtualCard extends FragmentActivity
         @Override
         public void run() {
             if (isVisible) {
-                netHelper.startTask(VirtualCard.this, 1); // was sendRequest
+                netHelper.startTask(VirtualCard.this, 1);
             }
         }
     }
@@ -101,7 +101,7 @@ public class VirtualCard extends FragmentActivity
         public void run() {
             if (isVisible && !isRefreshing) {
                 isRefreshing = true;
-                netHelper.startTask(VirtualCard.this, 2); // was sendRequest
+                netHelper.startTask(VirtualCard.this, 2);
             }
         }
     }
@@ -134,7 +134,7 @@ public class VirtualCard extends FragmentActivity
     private void initViews() {
         // set header image
         ImageView header = (ImageView) findViewById(R.id.virtual_card_header_pic);
-        netHelper.showPhoto(header); // was loadPhoto
+        netHelper.showPhoto(header);
         header.setOnClickListener(this);
         
         // back button
@@ -170,7 +170,7 @@ public class VirtualCard extends FragmentActivity
         cardAdapter = new CarInfoAdapter(this, cardList, R.layout.item_car_info, from, to);
         cardListView.setAdapter(cardAdapter);
         
-        netHelper.getList("GetCarInfo.aspx", cardList); // was getDataList
+        netHelper.getList("GetCarInfo.aspx", cardList);
         // With no cars, one row with an empty name is added so the list still shows a row.
         if (cardList.size() == 0) {
             HashMap<String, String> map = new HashMap<>();
@@ -206,12 +206,12 @@ public class VirtualCard extends FragmentActivity
         pollTimer.schedule(new OrderPollTask(), 1000, 1000);
         
         // init parameters
-        sessionToken = netHelper.getAccNum(); // was getSessionToken
+        sessionToken = netHelper.getAccNum();
         customerId = netHelper.getField("LogIn.aspx", "CustomerID");
         agentId = netHelper.getField("LogIn.aspx", "AgentID");
         perCode = netHelper.getField("QueryAccInfo.aspx", "PerCode");
         
-        netHelper.showProgress(); // was showLoading
+        netHelper.showProgress();
     }
     
     /**
@@ -230,7 +230,7 @@ public class VirtualCard extends FragmentActivity
     
     private void loadCardId() {
         ArrayList<HashMap<String, String>> accList = new ArrayList<>();
-        netHelper.getList("QueryAccInfo.aspx", accList); // was getDataList
+        netHelper.getList("QueryAccInfo.aspx", accList);
         for (HashMap<String, String> map : accList) {
             // Every entry must carry AccType, since equals is called on it. If several entries
             // have type "0", the last one wins.
@@ -264,7 +264,7 @@ public class VirtualCard extends FragmentActivity
         String recFlag = netHelper.getField("GetOrderInfo.aspx", "Recflag");
         // Registered before Recflag is checked, so update() can finish this screen later.
         // java.util.Observable ignores a repeat addObserver from the one-second poll.
-        EventBroadcaster.getInstance().addObserver(this); // was PayNotifier
+        EventBroadcaster.getInstance().addObserver(this);
         int flag;
         if (recFlag.equals("1")) {
             flag = 1;
@@ -381,23 +381,23 @@ public class VirtualCard extends FragmentActivity
     }
     
     @Override
-    public boolean performRequest(int what) { // was buildRequest
+    public boolean performRequest(int what) {
         switch (what) {
             case 1:
                 // Local value shadowing the field, read fresh for each poll.
                 String orderNum = netHelper.getField("GetOrderNum.aspx", "OrderNum");
-                return netHelper.request("GetOrderInfo.aspx", RequestBuilder.buildOrderInfo(orderNum)); // was postRequest
+                return netHelper.request("GetOrderInfo.aspx", RequestBuilder.buildOrderInfo(orderNum));
             case 2:
-                return netHelper.request("GetRandomNum.aspx", RequestBuilder.buildGetRandomNum(sessionToken)); // was postRequest, buildRandomNum
+                return netHelper.request("GetRandomNum.aspx", RequestBuilder.buildGetRandomNum(sessionToken));
             default:
                 return false;
         }
     }
     
     @Override
-    public void onTaskSuccess(int what) { // was onSuccess
+    public void onTaskSuccess(int what) {
         // Shared by both request kinds, so the loading indicator is cleared whichever one returns.
-        netHelper.dismissProgress(); // was dismissLoading
+        netHelper.dismissProgress();
         switch (what) {
             case 1:
                 openPaySuccess();
@@ -412,11 +412,11 @@ public class VirtualCard extends FragmentActivity
     }
     
     @Override
-    public void onTaskFailure(int what) { // was onFailure
-        netHelper.dismissProgress(); // was dismissLoading
+    public void onTaskFailure(int what) {
+        netHelper.dismissProgress();
         // Only refresh failures are reported. A failed poll simply repeats a second later.
         if (what == 2) {
-            netHelper.showError(); // was showErrorMessage
+            netHelper.showError();
         }
         // Cleared on any failure so the next timed refresh can run.
         isRefreshing = false;
@@ -454,8 +454,8 @@ public class VirtualCard extends FragmentActivity
                 showBigQrCode();
                 break;
             case R.id.tv_refresh:
-                netHelper.showProgress(); // was showLoading
-                netHelper.startTask(this, 2); // was sendRequest
+                netHelper.showProgress();
+                netHelper.startTask(this, 2);
                 break;
             default:
                 break;

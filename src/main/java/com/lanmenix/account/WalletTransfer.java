@@ -93,7 +93,7 @@ public class WalletTransfer extends Activity
                     requestManager.showToast("请输入转账金额");
                 } else if (!inWalletNum.equals("")) {
                     requestManager.hideKeyboard();
-                    requestManager.showPasswordDialog(this); // was showPasswordInput
+                    requestManager.showPasswordDialog(this);
                 } else {
                     requestManager.showToast("没有可转入的钱包");
                 }
@@ -107,7 +107,7 @@ public class WalletTransfer extends Activity
         setContentView(R.layout.wallet_transfer);
 
         requestManager = new ApiService(this);
-        requestManager.setTitleText("钱包转账"); // was initTitle
+        requestManager.setTitleText("钱包转账");
         //界面初始化
         Button next = (Button) findViewById(R.id.wallet_transfer_next); //下一步
         TextView change = (TextView) findViewById(R.id.wallet_opt_change); //更换
@@ -183,7 +183,7 @@ public class WalletTransfer extends Activity
      */
     private void loadInWallet() {
         ArrayList<HashMap<String, String>> resultList = new ArrayList<>();
-        requestManager.getList("QueryInWallet.aspx", resultList); // was readResultList
+        requestManager.getList("QueryInWallet.aspx", resultList);
         HashMap<String, String> result = resultList.get(0);
         inAccNum = result.get("AccNum");
         inWalletNum = result.get("WalletNum");
@@ -219,7 +219,7 @@ public class WalletTransfer extends Activity
 
     //查询转入转出钱包及转账
     @Override
-    public boolean performRequest(int which) { // was runRequest
+    public boolean performRequest(int which) {
         // Task ids: 1 is the in-wallet query for the current out wallet, 2 the out-wallet list,
         // and 3 the transfer itself. Any other id reports failure without sending a request.
         String pData;
@@ -228,8 +228,8 @@ public class WalletTransfer extends Activity
 
         switch (which) {
             case 1:
-                pData = RequestBuilder.queryInWallet( // was buildQueryInWallet
-                        this.requestManager.getAccNum(), // was getSessionKey
+                pData = RequestBuilder.queryInWallet(
+                        this.requestManager.getAccNum(),
                         outAccNum,
                         outWalletNum);
                 requestManager = this.requestManager;
@@ -237,7 +237,7 @@ public class WalletTransfer extends Activity
                 break;
 
             case 2:
-                pData = RequestBuilder.queryOutWallet(this.requestManager.getAccNum()); // was getSessionKey, buildQueryOutWallet
+                pData = RequestBuilder.queryOutWallet(this.requestManager.getAccNum());
                 requestManager = this.requestManager;
                 interFace = "QueryOutWallet.aspx";
                 break;
@@ -257,7 +257,7 @@ public class WalletTransfer extends Activity
             default:
                 return false;
         }
-        return requestManager.request(interFace, pData); // was postRequest
+        return requestManager.request(interFace, pData);
     }
 
 
@@ -272,7 +272,7 @@ public class WalletTransfer extends Activity
      * wallet, 2 opens the out-wallet picker, and 3 shows the success page.
      */
     @Override
-    public void onTaskSuccess(int which) { // was onRequestStart
+    public void onTaskSuccess(int which) {
         requestManager.dismissProgress();
 
         Intent intent;
@@ -290,21 +290,21 @@ public class WalletTransfer extends Activity
                 // Registered so that update() finishes this page once EventBroadcaster notifies
                 // its observers after the transfer.
                 EventBroadcaster.getInstance().addObserver(this);
-                requestManager.dismissPasswordDialog(); // was dismissPasswordInput
-                requestManager.showSuccess("转账"); // was showSuccessPage
+                requestManager.dismissPasswordDialog();
+                requestManager.showSuccess("转账");
                 break;
         }
     }
 
     @Override
-    public void onTaskFailure(int which) { // was onRequestEnd
+    public void onTaskFailure(int which) {
         requestManager.dismissProgress();
         // Any failure closes the password dialog, so a retry asks for the password again. A failed
         // task 1 also clears the in wallet.
-        requestManager.dismissPasswordDialog(); // was dismissPasswordInput
+        requestManager.dismissPasswordDialog();
         if (which == 1) {
             clearWalletViews();
         }
-        requestManager.showError(); // was showErrorMessage
+        requestManager.showError();
     }
 }

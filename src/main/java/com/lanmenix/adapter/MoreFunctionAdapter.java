@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanmenix.callback.FunctionDeleteListener; // was com.lanmenix.listener.FunctionDeleteListener
+import com.lanmenix.callback.FunctionDeleteListener;
 import com.lanmenix.utility.MenuEntity;
 import com.lanmenix.zytk40.jiugang.R;
 

@@ -71,7 +71,7 @@ public class MainFragment extends Fragment
 
     private void loadNotices() {
         noticeData.clear();
-        requestManager.getList("QueryNotice.aspx", noticeData); // was readResultRows
+        requestManager.getList("QueryNotice.aspx", noticeData);
         noticeAdapter.notifyDataSetChanged();//改变数据集
     }
 
@@ -80,15 +80,15 @@ public class MainFragment extends Fragment
      * succeeds. A failure of either fails task 2.
      */
     private boolean fetchRandomAndOrderNum() {
-        String pData = RequestBuilder.buildGetRandomNum(requestManager.getAccNum()); // was getSessionKey
+        String pData = RequestBuilder.buildGetRandomNum(requestManager.getAccNum());
 
         //获取随机数
-        boolean reu = requestManager.request("GetRandomNum.aspx", pData); // was postRequest
+        boolean reu = requestManager.request("GetRandomNum.aspx", pData);
         if (!reu) {
             return false;
         }
-        pData = RequestBuilder.buildGetOrderNum(requestManager.getAccNum()); // was getSessionKey
-        return requestManager.request("GetOrderNum.aspx", pData); // was postRequest
+        pData = RequestBuilder.buildGetOrderNum(requestManager.getAccNum());
+        return requestManager.request("GetOrderNum.aspx", pData);
     }
 
     /**
@@ -146,7 +146,7 @@ public class MainFragment extends Fragment
      * QueryAccAuth.aspx.
      */
     @Override
-    public boolean performRequest(int which) { //查询请求 (was runRequest)
+    public boolean performRequest(int which) { //查询请求
         dataReady = true;
 
         String pData;
@@ -155,7 +155,7 @@ public class MainFragment extends Fragment
 
         switch (which) {
             case 1: //设置常用功能
-                pData = RequestBuilder.buildSetCommonFunction(this.requestManager.getAccNum(), commonFunctionCodes); // was getSessionKey
+                pData = RequestBuilder.buildSetCommonFunction(this.requestManager.getAccNum(), commonFunctionCodes);
                 requestManager = this.requestManager;
                 interFace = "SetCommonFunction.aspx";
                 break;
@@ -170,31 +170,31 @@ public class MainFragment extends Fragment
                 break;
 
             case 5:// 查询账户信息
-                pData = RequestBuilder.queryAccInfo(this.requestManager.getAccNum()); // was getSessionKey, buildQueryAccInfo
+                pData = RequestBuilder.queryAccInfo(this.requestManager.getAccNum());
                 requestManager = this.requestManager;
                 interFace = "QueryAccInfo.aspx";
                 break;
 
             case 6:
-                pData = RequestBuilder.queryAccWallet(this.requestManager.getAccNum()); // was getSessionKey, buildQueryAccWallet
+                pData = RequestBuilder.queryAccWallet(this.requestManager.getAccNum());
                 requestManager = this.requestManager;
                 interFace = "QueryAccWallet.aspx";
                 break;
 
             case 7:
-                pData = RequestBuilder.buildGetCarInfo(this.requestManager.getAccNum()); // was getSessionKey
+                pData = RequestBuilder.buildGetCarInfo(this.requestManager.getAccNum());
                 requestManager = this.requestManager;
                 interFace = "GetCarInfo.aspx";
                 break;
 
             default:
-                pData = RequestBuilder.queryAccAuth(this.requestManager.getAccNum()); // was getSessionKey, buildQueryAccAuth
+                pData = RequestBuilder.queryAccAuth(this.requestManager.getAccNum());
                 requestManager = this.requestManager;
                 interFace = "QueryAccAuth.aspx";
                 break;
         }
 
-        return requestManager.request(interFace, pData); // was postRequest
+        return requestManager.request(interFace, pData);
     }
 
     /**
@@ -202,7 +202,7 @@ public class MainFragment extends Fragment
      * the default task need no follow-up here.
      */
     @Override
-    public void onTaskSuccess(int which) { // was onRequestStart
+    public void onTaskSuccess(int which) {
         requestManager.dismissProgress();
         if (!dataReady) {
             return;
@@ -236,7 +236,7 @@ public class MainFragment extends Fragment
      * opens even when the card info request fails. No error message is shown here.
      */
     @Override
-    public void onTaskFailure(int which) { // was onRequestEnd
+    public void onTaskFailure(int which) {
         requestManager.dismissProgress();
         switch (which) {
             case 1:
@@ -302,12 +302,12 @@ public class MainFragment extends Fragment
             iv_scan = (ImageView) rootView.findViewById(R.id.main_iv_scan);//扫码
             c_p = (RoundImageView) rootView.findViewById(R.id.iv_card); //卡片
             textView1 = (TextView) rootView.findViewById(R.id.main_tv_name);//姓名文本
-            textView1.setText(requestManager.getField("QueryAccInfo.aspx", "AccName")); // was getResultValue
+            textView1.setText(requestManager.getField("QueryAccInfo.aspx", "AccName"));
             textView2 = (TextView) rootView.findViewById(R.id.main_tv_per_code);//号文本
-            textView2.setText(requestManager.getField("QueryAccInfo.aspx", "PerCode")); // was getResultValue
+            textView2.setText(requestManager.getField("QueryAccInfo.aspx", "PerCode"));
             more = (LinearLayout) rootView.findViewById(R.id.main_fragment_more);//更多公告
             //卡片图片
-            String codeStr = requestManager.getField("LogIn.aspx", "CardTemplet"); // was getResultValue
+            String codeStr = requestManager.getField("LogIn.aspx", "CardTemplet");
             // The card template is Base64 image data. An empty or missing value leaves the
             // layout's own image.
             if (codeStr != null && !codeStr.equals("")) {
@@ -372,7 +372,7 @@ public class MainFragment extends Fragment
     public void onResume() {
         super.onResume();
         // Notices are refreshed in the background on every resume.
-        requestManager.startTask(this, 4); // was startBackgroundTask
+        requestManager.startTask(this, 4);
 
         userFuncMenu = requestManager.getMenuList("FuncUser");
 

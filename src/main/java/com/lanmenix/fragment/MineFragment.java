@@ -37,7 +37,7 @@ public class MineFragment extends Fragment
      * getActivity is null once the fragment is detached.
      */
     private void logout() {
-        requestManager.setLogin(false); // was setLoginState
+        requestManager.setLogin(false);
         startActivity(new Intent(getContext(), AccountLogin.class));
         Activity activity = getActivity();
         if (activity != null) {
@@ -50,7 +50,7 @@ public class MineFragment extends Fragment
      * logout follows only when that request succeeds.
      */
     @Override
-    public void onConfirm(boolean confirm) { // was onUnbindConfirmed
+    public void onConfirm(boolean confirm) {
         if (confirm) { //确定
             requestManager.startTask(this, 2);
         }
@@ -61,19 +61,19 @@ public class MineFragment extends Fragment
      * report failure.
      */
     @Override
-    public boolean performRequest(int which) { // was runRequest
+    public boolean performRequest(int which) {
         String pData;
         ApiService requestManager = null;
         String interFace = null;
         switch (which) {
             case 1:
-                pData = RequestBuilder.queryAccInfo(this.requestManager.getAccNum()); // was getSessionKey, buildQueryAccInfo
+                pData = RequestBuilder.queryAccInfo(this.requestManager.getAccNum());
                 requestManager = this.requestManager;
                 interFace = "QueryAccInfo.aspx";
                 break;
 
             case 2:
-                pData = RequestBuilder.buildDelPhoneMac(this.requestManager.getAccNum()); // was getSessionKey
+                pData = RequestBuilder.buildDelPhoneMac(this.requestManager.getAccNum());
                 requestManager = this.requestManager;
                 interFace = "DelPhoneMac.aspx";
                 break;
@@ -81,7 +81,7 @@ public class MineFragment extends Fragment
                 return false;
         }
 
-        return requestManager.request(interFace, pData); // was postRequest
+        return requestManager.request(interFace, pData);
     }
 
     /**
@@ -89,7 +89,7 @@ public class MineFragment extends Fragment
      * same logout as 退出.
      */
     @Override
-    public void onTaskSuccess(int which) { // was onRequestStart
+    public void onTaskSuccess(int which) {
         requestManager.dismissProgress();
         switch (which) {
             case 1:
@@ -108,9 +108,9 @@ public class MineFragment extends Fragment
      * Every failed task shows the error message, and no task state needs resetting.
      */
     @Override
-    public void onTaskFailure(int which) { // was onRequestEnd
+    public void onTaskFailure(int which) {
         requestManager.dismissProgress();
-        requestManager.showError(); // was showErrorMessage
+        requestManager.showError();
     }
 
     @Override
@@ -173,9 +173,9 @@ public class MineFragment extends Fragment
         TextView realName = (TextView) rootView.findViewById(R.id.mine_name); //植入姓名
         LinearLayout perInfo = (LinearLayout) rootView.findViewById(R.id.mine_per_info); //植入个人信息
         //姓名
-        realName.setText(requestManager.getField("QueryAccInfo.aspx", "AccName")); // was getResultValue
+        realName.setText(requestManager.getField("QueryAccInfo.aspx", "AccName"));
         //头像
-        requestManager.showPhoto(avatarView); // was loadAvatar
+        requestManager.showPhoto(avatarView);
         opt.setOnClickListener(this);
         about.setOnClickListener(this);
         pwd.setOnClickListener(this);
@@ -192,6 +192,6 @@ public class MineFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        requestManager.showPhoto(avatarView); // was loadAvatar
+        requestManager.showPhoto(avatarView);
     }
 }

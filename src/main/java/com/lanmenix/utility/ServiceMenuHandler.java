@@ -17,7 +17,7 @@ import com.lanmenix.account.RechargeRoad;
 import com.lanmenix.account.ReportLost;
 import com.lanmenix.account.WalletList;
 import com.lanmenix.account.WalletTransfer;
-import com.lanmenix.callback.TaskCallback; // was com.lanmenix.task.TaskCallback
+import com.lanmenix.callback.TaskCallback;
 import com.lanmenix.zytk40.jiugang.R;
 import com.sollator.zqxy.ui.MainUserActivity;
 
@@ -115,7 +115,7 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
 
     /*转出*/
     private void transferOut() {
-        api.showProgress(); // was showLoading
+        api.showProgress();
         // Start the out-wallet scan from the first entry again.
         walletIndex = 0;
         api.startTask(this, 5);
@@ -135,10 +135,10 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
         Intent intent;
         String phone;
         intent = new Intent(context, MainUserActivity.class);
-        phone = api.getAccNum(); // was getPhone
+        phone = api.getAccNum();
         intent.putExtra("tellPhone", phone);
-        intent.putExtra("PrjID", api.getField("GetKailuInfo.aspx", "PrjID")); // was getValue
-        String base = api.getField("GetKailuInfo.aspx", "Server"); // was getValue
+        intent.putExtra("PrjID", api.getField("GetKailuInfo.aspx", "PrjID"));
+        String base = api.getField("GetKailuInfo.aspx", "Server");
         base = stripTrailingSlash(base);
         String appUrl = base + "/appI/api/";
         intent.putExtra("app_url", appUrl);
@@ -167,24 +167,24 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
      * order: bank card bound, AccStatus "1", then BankTransState not "0".
      */
     private void startRecharge() {
-        String bankCard = api.getField("QueryAccInfo.aspx", "BankCard"); // was getValue
+        String bankCard = api.getField("QueryAccInfo.aspx", "BankCard");
         if (bankCard.equals("")) {
             String message = "该账户未绑定银行卡";
-            api.showToast(message); // was showMessage
+            api.showToast(message);
             return;
         }
-        String accStatus = api.getField("QueryAccAuth.aspx", "AccStatus"); // was getValue
+        String accStatus = api.getField("QueryAccAuth.aspx", "AccStatus");
         if (!accStatus.equals("1")) {
-            api.dismissProgress(); // was hideLoading
+            api.dismissProgress();
             String message = "账户状态异常，不能充值";
-            api.showToast(message); // was showMessage
+            api.showToast(message);
             return;
         }
-        String transState = api.getField("QueryAccAuth.aspx", "BankTransState"); // was getValue
+        String transState = api.getField("QueryAccAuth.aspx", "BankTransState");
         if (transState.equals("0")) {
-            api.dismissProgress(); // was hideLoading
+            api.dismissProgress();
             String message = "该账户没有自助充值权限";
-            api.showToast(message); // was showMessage
+            api.showToast(message);
             return;
         }
         Intent intent = new Intent(context, Recharge.class);
@@ -192,34 +192,34 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
     }
 
     private void openTransferOut() {
-        String accStatus = api.getField("QueryAccAuth.aspx", "AccStatus"); // was getValue
+        String accStatus = api.getField("QueryAccAuth.aspx", "AccStatus");
         // Transfers accept statuses 1, 2 and 3, which is wider than recharge, where only 1 passes.
         if (!accStatus.equals("1") && !accStatus.equals("2") && !accStatus.equals("3")) {
             String message = "账户状态异常，不能转账";
-            api.showToast(message); // was showMessage
+            api.showToast(message);
             return;
         }
         wallets.clear();
         api.getList("QueryOutWallet.aspx", wallets);
         if (wallets.size() == 0) {
             String message = "没有可转出的钱包";
-            api.showToast(message); // was showMessage
+            api.showToast(message);
             return;
         }
         // walletIndex is 0 here when coming from transferOut. Task 6 then looks up in-wallets for
         // this out-wallet.
         selectedWallet = wallets.get(walletIndex);
-        api.startTask(this, 6); // was executeTask
+        api.startTask(this, 6);
     }
 
     // Logs in to the dormitory platform and reads the balance; an unbound device still counts as success for task 9.
     private boolean checkLogin(int task) {
-        String server = api.getField("GetKailuInfo.aspx", "Server"); // was getValue
-        String prjId = api.getField("GetKailuInfo.aspx", "PrjID"); // was getValue
+        String server = api.getField("GetKailuInfo.aspx", "Server");
+        String prjId = api.getField("GetKailuInfo.aspx", "PrjID");
         String base = stripTrailingSlash(server);
         // Phone and PrjID go into the query unencoded.
         String url = base + "/appI/api/login2?" +
-                "TelPhone=" + api.getAccNum() + "&" + // was getPhone
+                "TelPhone=" + api.getAccNum() + "&" +
                 "PrjID=" + prjId + "&" +
                 "Code=0&" +
                 "isOpUser=0&" +
@@ -257,7 +257,7 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
         api.getList("QueryInWallet.aspx", walletsInList);
         if (walletsInList.size() == 0) {
             String message = "没有可转入的钱包";
-            api.showToast(message); // was showMessage
+            api.showToast(message);
             return;
         }
 
@@ -303,20 +303,20 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
     }
 
     @Override
-    public boolean performRequest(int taskId) { // was doInBackground
+    public boolean performRequest(int taskId) {
         taskStarted = true;
         String postData = "";
         boolean result = true;
         switch (taskId) {
             case 5: {
                 String postData2 = "";
-                String phone = api.getAccNum(); // was getPhone
+                String phone = api.getAccNum();
                 postData2 = RequestBuilder.queryOutWallet(phone);
                 result = api.request("QueryOutWallet.aspx", postData2);
                 if (result == false) {
                     return result;
                 }
-                phone = api.getAccNum(); // was getPhone
+                phone = api.getAccNum();
                 postData2 = RequestBuilder.queryAccAuth(phone);
                 result = api.request("QueryAccAuth.aspx", postData2);
                 return result;
@@ -324,32 +324,32 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
             case 6: {
                 String accNum = selectedWallet.get("AccNum");
                 String walletNum = selectedWallet.get("WalletNum");
-                String phone = api.getAccNum(); // was getPhone
+                String phone = api.getAccNum();
                 postData = RequestBuilder.queryInWallet(phone, accNum, walletNum);
                 result = api.request("QueryInWallet.aspx", postData);
                 return result;
             }
             case 7: {
                 String postData2 = "";
-                String phone = api.getAccNum(); // was getPhone
+                String phone = api.getAccNum();
                 postData2 = RequestBuilder.queryAccInfo(phone);
                 result = api.request("QueryAccInfo.aspx", postData2);
                 if (result == false) {
                     return result;
                 }
-                phone = api.getAccNum(); // was getPhone
+                phone = api.getAccNum();
                 postData2 = RequestBuilder.queryAccAuth(phone);
                 result = api.request("QueryAccAuth.aspx", postData2);
                 return result;
             }
             case 8: {
-                String phone = api.getAccNum(); // was getPhone
+                String phone = api.getAccNum();
                 postData = RequestBuilder.queryAccWallet(phone);
                 result = api.request("QueryAccWallet.aspx", postData);
                 return result;
             }
             case 9: {
-                String phone = api.getAccNum(); // was getPhone
+                String phone = api.getAccNum();
                 postData = RequestBuilder.getKailuInfo(phone);
                 result = api.request("GetKailuInfo.aspx", postData);
                 // Login is tried only after GetKailuInfo.aspx succeeds, because checkLogin reads
@@ -360,7 +360,7 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
                 return result;
             }
             case 10: {
-                String phone = api.getAccNum(); // was getPhone
+                String phone = api.getAccNum();
                 postData = RequestBuilder.getKailuInfo(phone);
                 result = api.request("GetKailuInfo.aspx", postData);
                 if (result) {
@@ -370,7 +370,7 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
             }
             // Any other id only queries account authority.
             default: {
-                String phone = api.getAccNum(); // was getPhone
+                String phone = api.getAccNum();
                 postData = RequestBuilder.queryAccAuth(phone);
                 result = api.request("QueryAccAuth.aspx", postData);
                 return result;
@@ -380,7 +380,7 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
 
     @Override
     public void onTaskSuccess(int task) {
-        api.dismissProgress(); // was hideLoading
+        api.dismissProgress();
         if (!taskStarted) return;
         Intent intent;
         switch (task) {
@@ -407,8 +407,8 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
                 intent = new Intent(context, RechargeRoad.class);
                 // balanceText and the login fields below come from checkLogin(10).
                 intent.putExtra("Money", balanceText);
-                String walletMoney = api.getField("GetKailuInfo.aspx", "WalletMoney"); // was getValue
-                String walletName = api.getField("GetKailuInfo.aspx", "WalletName"); // was getValue
+                String walletMoney = api.getField("GetKailuInfo.aspx", "WalletMoney");
+                String walletName = api.getField("GetKailuInfo.aspx", "WalletName");
                 intent.putExtra("WalletMoney", walletMoney);
                 intent.putExtra("WalletName", walletName);
                 intent.putExtra("LoginCode", getDataField("loginCode"));
@@ -422,7 +422,7 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
 
     @Override
     public void onTaskFailure(int task) {
-        api.dismissProgress(); // was hideLoading
+        api.dismissProgress();
         switch (task) {
             case 6:
                 // Try the next out-wallet until one has a target wallet
@@ -431,8 +431,8 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
                 // message.
                 if (walletIndex > wallets.size() - 1) {
                     walletIndex = 0;
-                    api.dismissProgress(); // was hideLoading
-                    api.showToast("没有可转账的钱包"); // was showMessage
+                    api.dismissProgress();
+                    api.showToast("没有可转账的钱包");
                     break;
                 }
                 selectedWallet = wallets.get(walletIndex);
@@ -440,18 +440,18 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
                 break;
             case 9:
             case 10:
-                api.dismissProgress(); // was hideLoading
+                api.dismissProgress();
                 // The bind-device hint is shown once and then cleared, so later failures fall back
                 // to the generic message.
                 if (pendingMessage != null) {
-                    api.showToast(pendingMessage); // was showMessage
+                    api.showToast(pendingMessage);
                     pendingMessage = null;
                 } else {
-                    api.showToast("第三方平台登录异常，请稍后重试"); // was showMessage
+                    api.showToast("第三方平台登录异常，请稍后重试");
                 }
                 break;
             default:
-                api.showError(); // was showRequestError
+                api.showError();
                 break;
         }
     }
@@ -470,11 +470,11 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
                 context.startActivity(intent);
                 break;
             case "1":
-                api.showProgress(); // was showLoading
-                api.startTask(this, 8); // was executeTask
+                api.showProgress();
+                api.startTask(this, 8);
                 break;
             case "0":
-                api.showProgress(); // was showLoading
+                api.showProgress();
                 api.startTask(this, 7);
                 break;
             case "2":
@@ -497,16 +497,16 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
                 context.startActivity(intent);
                 break;
             case "7":
-                api.showProgress(); // was showLoading
-                api.startTask(this, 9); // was executeTask
+                api.showProgress();
+                api.startTask(this, 9);
                 break;
             case "all":
                 intent = new Intent(context, FunctionManage.class);
                 context.startActivity(intent);
                 break;
             case "8":
-                api.showProgress(); // was showLoading
-                api.startTask(this, 10); // was executeTask
+                api.showProgress();
+                api.startTask(this, 10);
                 break;
         }
     }
