@@ -27,13 +27,6 @@ public class Notice extends Activity implements TaskCallback, AdapterView.OnItem
     private SimpleAdapter adapter;
     private LoadableListView listView;
     private int pageIndex = 1; //下一次请求的页码
-    private boolean loading = false;
-    private boolean noMore = false;
-
-    private void loadPage() {
-        loading = true;
-        requester.startTask(this, 1);
-    }
 
     @Override
     public boolean performRequest(int id) {
@@ -44,14 +37,13 @@ public class Notice extends Activity implements TaskCallback, AdapterView.OnItem
     @Override
     public void onTaskSuccess(int id) {
         requester.dismissProgress();
-        loading = false;
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
         requester.getList("QueryNotice.aspx", rows);
         notices.addAll(rows);
         adapter.notifyDataSetChanged();
         pageIndex++;
+        // 列表在 showMessage 之后不再请求下一页
         if (rows.size() < PAGE_SIZE) {
-            noMore = true;
             listView.showMessage("没有更多了");
         } else {
             listView.loadComplete();
@@ -61,7 +53,6 @@ public class Notice extends Activity implements TaskCallback, AdapterView.OnItem
     @Override
     public void onTaskFailure(int id) {
         requester.dismissProgress();
-        loading = false;
         requester.showError();
         // 不再自动请求，避免失败后反复加载
         listView.showMessage("加载失败");
@@ -69,10 +60,6 @@ public class Notice extends Activity implements TaskCallback, AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // 底部提示行不是公告
-        if (position >= notices.size()) {
-            return;
-        }
         HashMap<String, String> item = notices.get(position);
         Intent intent = new Intent(this, NoticeDetail.class);
         intent.putExtra("Title", item.get("Title"));
@@ -96,12 +83,10 @@ public class Notice extends Activity implements TaskCallback, AdapterView.OnItem
         listView.setOnLoadListener(new LoadableListView.OnLoadListener() {
             @Override
             public void onLoad() {
-                if (!loading && !noMore) {
-                    loadPage();
-                }
+                requester.startTask(Notice.this, 1);
             }
         });
         requester.showProgress();
-        loadPage();
+        requester.startTask(this, 1);
     }
 }

@@ -22,28 +22,9 @@ public class OptRecord extends Activity implements TaskCallback, ExpandableListV
 
     // 按日期分组，保持服务器给出的顺序
     private void showRecords() {
-        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
-        requester.getList("QueryOptRecord.aspx", rows);
         ArrayList<HashMap<String, String>> groups = new ArrayList<>();
         ArrayList<ArrayList<HashMap<String, String>>> children = new ArrayList<>();
-        for (HashMap<String, String> row : rows) {
-            String date = row.get("Date");
-            int index = -1;
-            for (int i = 0; i < groups.size(); i++) {
-                if (groups.get(i).get("Date").equals(date)) {
-                    index = i;
-                    break;
-                }
-            }
-            if (index < 0) {
-                HashMap<String, String> group = new HashMap<>();
-                group.put("Date", date);
-                groups.add(group);
-                children.add(new ArrayList<HashMap<String, String>>());
-                index = groups.size() - 1;
-            }
-            children.get(index).add(row);
-        }
+        requester.groupRows("QueryOptRecord.aspx", "Date", groups, children);
 
         SplitLineExpandableAdapter adapter = new SplitLineExpandableAdapter(this,
                 groups, R.layout.opt_record_group, new String[]{"Date"}, new int[]{R.id.opt_group_date},

@@ -20,16 +20,25 @@ public class RechargeSuccess extends Activity implements View.OnClickListener {
         finish();
     }
 
+    // PaySuccess 改写标题与提示信息
+    protected String getTitleText() {
+        return "操作结果";
+    }
+
+    protected String getMessage() {
+        return getIntent().getStringExtra("Flag");
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.success_recharge);
 
         ApiService requester = new ApiService(this);
-        requester.setTitleText("操作结果");
+        requester.setTitleText(getTitleText());
 
         TextView message = (TextView) findViewById(R.id.success_recharge_msg);
-        message.setText(getIntent().getStringExtra("Flag"));
+        message.setText(getMessage());
         Button done = (Button) findViewById(R.id.success_recharge_done);
         done.setOnClickListener(this);
     }

@@ -74,33 +74,32 @@ public class ApiService {
         new ResponseChecker(context, type, false).getRows(rows);
     }
 
-    // 每个 AccNum 一行，按出现顺序
-    public void getParentList(String type, ArrayList<HashMap<String, String>> rows) {
-        ArrayList<String> accNums = new ArrayList<>();
+    // 按 key 分组，按出现顺序：parents 每组一行（该组首行），children 每组全部行
+    public void groupRows(String type, String key, ArrayList<HashMap<String, String>> parents,
+                          ArrayList<ArrayList<HashMap<String, String>>> children) {
+        ArrayList<String> keys = new ArrayList<>();
         ArrayList<HashMap<String, String>> all = new ArrayList<>();
         getList(type, all);
         for (HashMap<String, String> row : all) {
-            if (!accNums.contains(row.get("AccNum"))) {
-                accNums.add(row.get("AccNum"));
-                rows.add(row);
+            int index = keys.indexOf(row.get(key));
+            if (index == -1) {
+                keys.add(row.get(key));
+                parents.add(row);
+                children.add(new ArrayList<HashMap<String, String>>());
+                index = keys.size() - 1;
             }
+            children.get(index).add(row);
         }
+    }
+
+    // 每个 AccNum 一行
+    public void getParentList(String type, ArrayList<HashMap<String, String>> rows) {
+        groupRows(type, "AccNum", rows, new ArrayList<ArrayList<HashMap<String, String>>>());
     }
 
     // 每个 AccNum 的全部行，顺序与 getParentList 相同
     public void getChildList(String type, ArrayList<ArrayList<HashMap<String, String>>> lists) {
-        ArrayList<String> accNums = new ArrayList<>();
-        ArrayList<HashMap<String, String>> all = new ArrayList<>();
-        getList(type, all);
-        for (HashMap<String, String> row : all) {
-            int index = accNums.indexOf(row.get("AccNum"));
-            if (index == -1) {
-                accNums.add(row.get("AccNum"));
-                lists.add(new ArrayList<HashMap<String, String>>());
-                index = accNums.size() - 1;
-            }
-            lists.get(index).add(row);
-        }
+        groupRows(type, "AccNum", new ArrayList<HashMap<String, String>>(), lists);
     }
 
     public String getAccNum() {
@@ -280,16 +279,12 @@ public class ApiService {
         String[] names = context.getResources().getStringArray(R.array.function_names);
         ArrayList<MenuEntity> list = new ArrayList<>();
         for (int i = 0; i < names.length; i++) {
-            list.add(newMenu(String.valueOf(i), names[i]));
+            MenuEntity menu = new MenuEntity();
+            menu.setCode(String.valueOf(i));
+            menu.setName(names[i]);
+            list.add(menu);
         }
         return list;
-    }
-
-    private MenuEntity newMenu(String code, String name) {
-        MenuEntity menu = new MenuEntity();
-        menu.setCode(code);
-        menu.setName(name);
-        return menu;
     }
 
     // 未保存时返回 null
@@ -298,13 +293,13 @@ public class ApiService {
         if (codes == null || codes.equals("")) {
             return null;
         }
-        String[] names = context.getResources().getStringArray(R.array.function_names);
+        ArrayList<MenuEntity> all = getDefaultMenu();
         ArrayList<MenuEntity> list = new ArrayList<>();
         for (String code : codes.split(",")) {
             try {
                 int index = Integer.parseInt(code.trim());
-                if (index >= 0 && index < names.length) {
-                    list.add(newMenu(String.valueOf(index), names[index]));
+                if (index >= 0 && index < all.size()) {
+                    list.add(all.get(index));
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();

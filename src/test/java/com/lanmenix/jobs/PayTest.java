@@ -85,8 +85,8 @@ public class PayTest extends AppTest {
         assertEquals("1", field(answer, "ResultCode"));
         assertEquals("251.80", server.balance("10001", "1"));
         PaySuccess done = launch(PaySuccess.class, waitForStart(card));
-        assertEquals("支付成功", text(HomeTest.root(done), R.id.success_pay_msg));
-        click(done, R.id.success_pay_done);
+        assertEquals("支付成功", text(HomeTest.root(done), R.id.success_recharge_msg));
+        click(done, R.id.success_recharge_done);
         assertTrue(card.isFinishing());
         c.pause().stop().destroy();
     }
