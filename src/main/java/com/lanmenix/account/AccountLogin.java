@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lanmenix.callback.AccountTypeListener;
 import com.lanmenix.callback.TaskCallback;
 import com.lanmenix.popwindow.AccountTypePopup;
+import com.lanmenix.prefs.SessionPrefs;
 import com.lanmenix.prefs.SharedPrefs;
 import com.lanmenix.utility.ApiService;
 import com.lanmenix.utility.RequestBuilder;
@@ -177,7 +178,8 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
                 request = RequestBuilder.queryAccPhoto(helper.getAccNum());
                 return helper.request("QueryAccPhoto.aspx", request);
             case 2:
-
+                // 清除上次的登录应答，未得到应答时不按结果码 3 处理
+                new SessionPrefs(this, "LogIn.aspx").setStoredValue("");
                 request = RequestBuilder.logIn(accountType, userName, password, helper.getDeviceId());
                 return helper.request("LogIn.aspx", request);
             case 1:
@@ -294,7 +296,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        int result = grantResults[0];
+        int result = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
         if (result == PackageManager.PERMISSION_GRANTED) {
             attemptLogin();
             return;

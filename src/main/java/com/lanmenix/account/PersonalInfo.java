@@ -271,6 +271,9 @@ public class PersonalInfo extends Activity implements View.OnClickListener, Expa
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.personal_info_profile:
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType("image/*");
+			startActivityForResult(intent, 2);
 			break;
 		}
 	}
