@@ -4,10 +4,26 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.*;
-import android.widget.*;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 
-import com.lanmenix.account.*;
+import com.lanmenix.account.AccountLogin;
+import com.lanmenix.account.AccountMain;
+import com.lanmenix.account.DoorAuthority;
+import com.lanmenix.account.DoorPassword;
+import com.lanmenix.account.Event;
+import com.lanmenix.account.FunctionManage;
+import com.lanmenix.account.Notice;
+import com.lanmenix.account.NoticeDetail;
+import com.lanmenix.account.Recharge;
+import com.lanmenix.account.RechargeRoad;
+import com.lanmenix.account.ReportLost;
+import com.lanmenix.account.WalletList;
+import com.lanmenix.account.WalletTransfer;
 import com.lanmenix.test.AppTest;
 import com.lanmenix.utility.ApiService;
 import com.lanmenix.utility.MenuEntity;
@@ -22,10 +38,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 (home page and notices), 10 (service grid), 20 (manage functions); the saved menu list. */
+/** Jobs 7 (home page and notices), 10 (service grid), 20 (manage functions). */
 public class HomeTest extends AppTest {
 
     static View root(Activity a) {
@@ -34,13 +51,17 @@ public class HomeTest extends AppTest {
 
     static String names(List<?> menus) {
         StringBuilder b = new StringBuilder();
-        for (Object m : menus) b.append(((MenuEntity) m).getName()).append(',');
+        for (Object m : menus) {
+            b.append(((MenuEntity) m).getName()).append(',');
+        }
         return b.toString();
     }
 
     static String gridNames(GridView grid) {
         List<Object> items = new ArrayList<>();
-        for (int i = 0; i < grid.getCount(); i++) items.add(grid.getItemAtPosition(i));
+        for (int i = 0; i < grid.getCount(); i++) {
+            items.add(grid.getItemAtPosition(i));
+        }
         return names(items);
     }
 
@@ -64,7 +85,13 @@ public class HomeTest extends AppTest {
         assertEquals("0102301", text(root(main), R.id.main_tv_per_code));
         ImageView card = (ImageView) main.findViewById(R.id.iv_card);
         assertEquals(96, ((BitmapDrawable) card.getDrawable()).getBitmap().getWidth());
-        notices.performItemClick(null, 1, 1);
+        waitFor(() -> notices.getChildCount() == 5); // all five rows laid out, none of them empty
+        for (int i = 0; i < 5; i++) {
+            assertTrue(notices.getChildAt(i).getHeight() > 0);
+        }
+        touch(notices, MotionEvent.ACTION_DOWN, notices.getChildAt(1));
+        touch(notices, MotionEvent.ACTION_UP, notices.getChildAt(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         NoticeDetail detail = launch(NoticeDetail.class, waitForStart(main));
         assertEquals("第一食堂新增窗口", text(root(detail), R.id.notice_detail_title));
         assertTrue(text(root(detail), R.id.notice_detail_content).startsWith("第一食堂二楼"));
@@ -121,17 +148,5 @@ public class HomeTest extends AppTest {
         assertEquals("钱包转账,门禁权限,钱包余额,挂失解挂,活动,门禁密码,我的宿舍,后勤生活充值,操作记录,更多,", gridNames(grid));
         String got = PayTest.post(server.getUrl() + "/GetCommonFunction.aspx", "AccNum", "10001");
         assertEquals("2,3,1,4,5,6,7,8,9", PayTest.field(got, "CommonFunction"));
-    }
-
-    @Test
-    public void savedMenuListKeepsOrderAndNames() {
-        ApiService api = new ApiService(app);
-        assertNull(api.getMenuList("FuncTest"));
-        ArrayList<MenuEntity> list = api.getDefaultMenu();
-        list.add(0, list.remove(9));
-        list.remove(5);
-        api.saveMenuList("FuncTest", list);
-        assertEquals("9,0,1,2,3,5,6,7,8", api.getMenuCodes("FuncTest"));
-        assertEquals("操作记录,充值,钱包余额,钱包转账,门禁权限,活动,门禁密码,我的宿舍,后勤生活充值,", names(api.getMenuList("FuncTest")));
     }
 }

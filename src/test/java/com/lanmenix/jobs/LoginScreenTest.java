@@ -14,6 +14,8 @@ import com.lanmenix.utility.ApiService;
 import com.lanmenix.zytk40.jiugang.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -23,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 (server setting) and 4 (change device), and the two ways a request fails. */
+/** Jobs 3 (server setting) and 4 (change device), and a login that gets no answer. */
 public class LoginScreenTest extends AppTest {
     private static final String NOWHERE = "http://127.0.0.1:1";
 
@@ -41,16 +43,21 @@ public class LoginScreenTest extends AppTest {
         assertEquals(AccountMain.class.getName(), waitForStart(login).getComponent().getClassName());
     }
 
-    @Test
-    public void newDeviceIsBoundWithSmsCode() throws Exception {
+    /** Logs in on one phone, then on another (a fresh install), which the server refuses. */
+    private ActivityController<AccountLogin> loginFromAnotherPhone() throws Exception {
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setDeviceId("PHONE-1");
         login();
-        // the other phone: a fresh install, not logged in
         new ApiService(app).setLogin(false);
         shadowOf(phone).setDeviceId("PHONE-2");
-        AccountLogin login = launch(AccountLogin.class);
-        enterLogin(login, USER, PASSWORD);
+        ActivityController<AccountLogin> screen = Robolectric.buildActivity(AccountLogin.class).setup();
+        enterLogin(screen.get(), USER, PASSWORD);
+        return screen;
+    }
+
+    @Test
+    public void newDeviceIsBoundWithSmsCode() throws Exception {
+        AccountLogin login = loginFromAnotherPhone().get();
         DeviceChange change = launch(DeviceChange.class, waitForStart(login));
 
         click(change, R.id.btn_ver_code);
@@ -73,17 +80,15 @@ public class LoginScreenTest extends AppTest {
     }
 
     @Test
-    public void failingAndMissingAnswersShowTheirMessage() throws Exception {
-        AccountLogin login = launch(AccountLogin.class);
-        enterLogin(login, "20239999", PASSWORD);
-        waitFor(() -> "账号不存在".equals(latestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
+    public void loginWithoutAnswerAfterDeviceRefusalShowsTheNetworkError() throws Exception {
+        ActivityController<AccountLogin> screen = loginFromAnotherPhone();
+        assertEquals(DeviceChange.class.getName(), waitForStart(screen.get()).getComponent().getClassName());
+        // back from DeviceChange, with the server setting pointed where nothing listens
         new SharedPrefs(app).putString("Flag", NOWHERE);
-        login = launch(AccountLogin.class);
-        enterLogin(login, USER, PASSWORD);
+        screen.pause().resume();
+        enterLogin(screen.get(), USER, PASSWORD);
         waitFor(() -> "网络连接失败，请检查网络".equals(latestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 }

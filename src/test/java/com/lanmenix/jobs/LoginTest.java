@@ -32,7 +32,7 @@ public class LoginTest extends AppTest {
         enterLogin(login, USER, "");
         assertEquals("请输入密码", latestToast());
         enterLogin(login, USER, "000000");
-        waitFor(() -> latestToast() != null && !latestToast().equals("请输入密码"));
+        waitFor(() -> "密码错误".equals(latestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 }

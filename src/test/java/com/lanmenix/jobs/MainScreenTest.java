@@ -80,6 +80,16 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void cardPastItsLostDateIsNotLetInAgain() throws Exception {
+        AccountLogin first = launch(AccountLogin.class);
+        enterLogin(first, "20230003", PASSWORD); // LostDate: yesterday
+        waitForStart(first);
+        AccountLogin again = launch(AccountLogin.class);
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
     public void tabsSwitchAndNewVersionIsInstalled() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AccountMain main = login();

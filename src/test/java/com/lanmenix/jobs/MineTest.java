@@ -21,6 +21,7 @@ import com.lanmenix.zytk40.jiugang.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -31,6 +32,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 19, 23 and 24: the third tab (我的) and the screens it opens. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,11 +111,19 @@ public class MineTest extends AppTest {
     @Test
     public void photoUploadShowsTheNewPhoto() throws Exception {
         final PersonalInfo info = personalInfo(mine(login()));
+        click(info, R.id.personal_info_profile);
+        IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
         File file = new File(app.getCacheDir(), "photo.png");
         BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) image.setRGB(x, y, 0xFF0000);
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 30; y++) {
+                image.setRGB(x, y, 0xFF0000);
+            }
+        }
         ImageIO.write(image, "png", file);
-        info.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         final ImageView pic = (ImageView) info.findViewById(R.id.personal_info_header_pic);
         waitFor(() -> (color(pic) >> 16) > 0xE0 && (color(pic) & 0xFFFF) < 0x2020);
     }

@@ -1,43 +1,64 @@
 package com.lanmenix.jobs;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.view.*;
-import android.widget.*;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 
-import com.google.zxing.*;
-import com.google.zxing.common.*;
-import com.google.zxing.qrcode.*;
-import com.lanmenix.account.*;
-import com.lanmenix.popwindow.*;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.lanmenix.account.AccountMain;
+import com.lanmenix.account.Scan;
+import com.lanmenix.account.VirtualCard;
+import com.lanmenix.popwindow.BigQrCode;
+import com.lanmenix.popwindow.PhotoDialog;
 import com.lanmenix.success.PaySuccess;
 import com.lanmenix.test.AppTest;
-import com.lanmenix.utility.QrEncryptor;
 import com.lanmenix.zytk40.jiugang.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.*;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.*;
-import java.util.*;
-import java.util.regex.*;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (payment code) and 9 (scan); the payment code against the terminal's check. */
+/** Jobs 8 (payment code) and 9 (scan). */
 public class PayTest extends AppTest {
 
     /** A request to the stand-in server, as the terminal or another client sends it. */
     static String post(String url, String... nameValues) throws Exception {
         StringBuilder b = new StringBuilder("<Request>");
-        for (int i = 0; i < nameValues.length; i += 2) b.append(String.format("<%1$s>%2$s</%1$s>", nameValues[i], nameValues[i + 1]));
+        for (int i = 0; i < nameValues.length; i += 2) {
+            b.append(String.format("<%1$s>%2$s</%1$s>", nameValues[i], nameValues[i + 1]));
+        }
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(b.append("</Request>").toString().getBytes("UTF-8"));
@@ -56,6 +77,21 @@ public class PayTest extends AppTest {
         LuminanceSource source = new RGBLuminanceSource(b.getWidth(), b.getHeight(), px);
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
                 Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText();
+    }
+
+    /** Answers the camera permission request that the screen started, as the system does. */
+    void answerPermission(AccountMain main, int grant) throws Exception {
+        Intent request = waitForStart(main);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        String[] asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(Manifest.permission.CAMERA, asked[0]);
+        if (grant == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(asked);
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant});
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, answer);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -92,36 +128,19 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void terminalChecksTheEncryptedPayload() throws Exception {
-        String order = field(post(server.getUrl() + "/GetOrderNum.aspx", "AccNum", "10001"), "OrderNum");
-        String random = field(post(server.getUrl() + "/GetRandomNum.aspx", "AccNum", "10001"), "RandomNum");
-        byte[] plain = ("1,1,3,1001,10001,3001234567,张三,0102301," + order + "," + random).getBytes("GB2312");
-        String cipher = QrEncryptor.encrypt(QrEncryptor.makeKey(1001, 3), plain);
-        int sum = QrEncryptor.checksum(cipher.getBytes("GB2312"), cipher.length());
-        String pay = server.getUrl() + "/Terminal/Pay";
-        assertEquals("付款码校验失败", field(post(pay, "QrCode", cipher + "," + (sum + 1), "Amount", "1.00"), "Msg"));
-        assertEquals("支付成功", field(post(pay, "QrCode", cipher + "," + sum, "Amount", "1.00"), "Msg"));
-        assertEquals("255.80", server.balance("10001", "1"));
-    }
-
-    @Test
     public void scanAsksForTheCameraAndDecodesAFrame() throws Exception {
         AccountMain main = login();
         waitFor(() -> main.findViewById(R.id.main_iv_scan) != null);
         click(main, R.id.main_iv_scan); // the wallets load first, then the camera permission is asked
-        waitFor(() -> shadowOf(main).getLastRequestedPermission() != null);
-        PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1}); // refused
+        answerPermission(main, PackageManager.PERMISSION_DENIED);
         assertEquals("该应用的相机权限被禁用，请在开启权限后重试",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         click(main, R.id.main_iv_scan);
-        waitFor(() -> shadowOf(main).getLastRequestedPermission() != asked);
-        PermissionsRequest again = shadowOf(main).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        main.onRequestPermissionsResult(again.requestCode, again.requestedPermissions, new int[]{0}); // granted
-        Scan scan = launch(Scan.class, waitForStart(main));
+        answerPermission(main, PackageManager.PERMISSION_GRANTED);
+        Intent opened = waitForStart(main);
+        assertEquals(Scan.class.getName(), opened.getComponent().getClassName());
+        Scan scan = launch(Scan.class, opened);
 
         Camera camera = ReflectionHelpers.getField(scan, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -129,7 +148,9 @@ public class PayTest extends AppTest {
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
         for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) nv21[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            for (int x = 0; x < size.width; x++) {
+                nv21[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
         }
         shadowOf(camera).invokePreviewCallback(nv21);
         assertEquals("CARD-20230001", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -3,7 +3,6 @@ package com.lanmenix.jobs;
 import android.content.Intent;
 import android.view.View;
 
-import com.lanmenix.account.AccountLogin;
 import com.lanmenix.account.AccountMain;
 import com.lanmenix.account.Recharge;
 import com.lanmenix.account.RechargeRoad;
@@ -15,12 +14,10 @@ import com.lanmenix.zytk40.jiugang.R;
 import com.sollator.zqxy.ui.MainUserActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 import static com.lanmenix.jobs.WalletTest.enterPassword;
-import static com.lanmenix.jobs.WalletTest.openFunction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,14 +77,7 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void userWithoutBankCardOrDormitoryAccountIsTold() throws Exception {
-        AccountLogin login = launch(AccountLogin.class);
-        click(login, R.id.account_login_acc_type);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_account_type_temp).performClick();
-        type(login, R.id.account_login_usr_name, "20230002");
-        type(login, R.id.account_login_password, "654321");
-        click(login, R.id.account_login_bt);
-        AccountMain main = launch(AccountMain.class, waitForStart(login));
+        AccountMain main = loginTemp();
         openFunction(main, "0");
         waitFor(() -> "该账户未绑定银行卡".equals(latestToast()));
         openFunction(main, "8");

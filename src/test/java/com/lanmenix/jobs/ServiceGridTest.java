@@ -3,10 +3,8 @@ package com.lanmenix.jobs;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
-import com.lanmenix.account.AccountLogin;
 import com.lanmenix.account.AccountMain;
 import com.lanmenix.account.DoorAuthority;
 import com.lanmenix.account.DoorPassword;
@@ -14,7 +12,6 @@ import com.lanmenix.account.Event;
 import com.lanmenix.account.ReportLost;
 import com.lanmenix.success.RechargeSuccess;
 import com.lanmenix.test.AppTest;
-import com.lanmenix.utility.MenuEntity;
 import com.lanmenix.zytk40.jiugang.R;
 
 import org.junit.Test;
@@ -28,15 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 14, 15 and 16: screens opened from the home page's service grid. */
 public class ServiceGridTest extends AppTest {
-
-    /** Clicks the grid cell of a function code and hands back the intent it starts. */
-    static Intent openFunction(AccountMain main, String code) throws Exception {
-        GridView grid = (GridView) main.findViewById(R.id.main_fragment_grid);
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (((MenuEntity) grid.getItemAtPosition(i)).getCode().equals(code)) grid.performItemClick(null, i, i);
-        }
-        return waitForStart(main);
-    }
 
     static String status(ListView list, int row) {
         return text(list.getAdapter().getView(row, null, list), R.id.report_lost_item_status);
@@ -61,7 +49,9 @@ public class ServiceGridTest extends AppTest {
 
     @Test
     public void doorAuthorityListsTheDoors() throws Exception {
-        DoorAuthority doors = launch(DoorAuthority.class, openFunction(login(), "3"));
+        AccountMain main = login();
+        openFunction(main, "3");
+        DoorAuthority doors = launch(DoorAuthority.class, waitForStart(main));
         final ListView list = (ListView) doors.findViewById(R.id.door_authority_list);
         waitFor(() -> list.getCount() == 3);
         assertEquals("图书馆", text(list.getAdapter().getView(1, null, list), R.id.door_item_name));
@@ -70,8 +60,9 @@ public class ServiceGridTest extends AppTest {
 
     @Test
     public void reportLostLocksAndUnlocksACard() throws Exception {
-        ActivityController<ReportLost> screen =
-                Robolectric.buildActivity(ReportLost.class, openFunction(login(), "4")).setup();
+        AccountMain main = login();
+        openFunction(main, "4");
+        ActivityController<ReportLost> screen = Robolectric.buildActivity(ReportLost.class, waitForStart(main)).setup();
         final ListView list = (ListView) screen.get().findViewById(R.id.report_lost_list);
         waitFor(() -> list.getCount() == 3); // two cards and the footer
         assertEquals("有效", status(list, 0));
@@ -84,15 +75,9 @@ public class ServiceGridTest extends AppTest {
 
     @Test
     public void unlockNeedsTheUnlockRight() throws Exception {
-        AccountLogin login = launch(AccountLogin.class);
-        click(login, R.id.account_login_acc_type);
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_account_type_temp).performClick();
-        type(login, R.id.account_login_usr_name, "20230002");
-        type(login, R.id.account_login_password, "654321");
-        click(login, R.id.account_login_bt);
-        AccountMain main = launch(AccountMain.class, waitForStart(login));
-        ActivityController<ReportLost> screen =
-                Robolectric.buildActivity(ReportLost.class, openFunction(main, "4")).setup();
+        AccountMain main = loginTemp();
+        openFunction(main, "4");
+        ActivityController<ReportLost> screen = Robolectric.buildActivity(ReportLost.class, waitForStart(main)).setup();
         final ListView list = (ListView) screen.get().findViewById(R.id.report_lost_list);
         waitFor(() -> list.getCount() == 2);
         toggleFirstCard(screen, "112233", "挂失成功");
@@ -105,9 +90,11 @@ public class ServiceGridTest extends AppTest {
     @Test
     public void eventAndDoorPasswordOpenWithTheirTitles() throws Exception {
         AccountMain main = login();
-        Event event = launch(Event.class, openFunction(main, "5"));
+        openFunction(main, "5");
+        Event event = launch(Event.class, waitForStart(main));
         assertEquals("活动", text(event.getWindow().getDecorView(), R.id.title_text));
-        DoorPassword door = launch(DoorPassword.class, openFunction(main, "6"));
+        openFunction(main, "6");
+        DoorPassword door = launch(DoorPassword.class, waitForStart(main));
         assertEquals("门禁密码", text(door.getWindow().getDecorView(), R.id.title_text));
     }
 }

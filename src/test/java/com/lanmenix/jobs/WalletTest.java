@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 
 import com.lanmenix.account.AccountMain;
 import com.lanmenix.account.WalletList;
@@ -14,7 +13,6 @@ import com.lanmenix.prefs.SessionPrefs;
 import com.lanmenix.success.RechargeSuccess;
 import com.lanmenix.test.AppTest;
 import com.lanmenix.utility.ApiService;
-import com.lanmenix.utility.MenuEntity;
 import com.lanmenix.zytk40.jiugang.R;
 
 import org.junit.Test;
@@ -25,23 +23,10 @@ import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12 (wallet balance) and 13 (wallet transfer), and the wallet grouping rules they rest on. */
 public class WalletTest extends AppTest {
-
-    /** Clicks the home grid cell of the function with that code. */
-    public static void openFunction(AccountMain main, String code) {
-        GridView grid = (GridView) main.findViewById(R.id.main_fragment_grid);
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (((MenuEntity) grid.getItemAtPosition(i)).getCode().equals(code)) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-                return;
-            }
-        }
-        fail("no grid cell " + code);
-    }
 
     /** Types the password into the app's password dialog and presses 确定. */
     public static void enterPassword(String password) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -14,6 +15,7 @@ import com.lanmenix.account.AccountLogin;
 import com.lanmenix.account.AccountMain;
 import com.lanmenix.prefs.SharedPrefs;
 import com.lanmenix.stub.CardServer;
+import com.lanmenix.utility.MenuEntity;
 import com.lanmenix.zytk40.jiugang.R;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -105,9 +108,14 @@ public abstract class AppTest {
 
     /** Fills in the login screen (account type 正式) and presses 登录. */
     public static void enterLogin(AccountLogin login, String user, String password) {
+        enterLogin(login, R.id.popup_account_type_official, user, password);
+    }
+
+    /** Fills in the login screen with the account type of that popup row and presses 登录. */
+    public static void enterLogin(AccountLogin login, int accountType, String user, String password) {
         click(login, R.id.account_login_acc_type);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.popup_account_type_official).performClick();
+                .findViewById(accountType).performClick();
         type(login, R.id.account_login_usr_name, user);
         type(login, R.id.account_login_password, password);
         click(login, R.id.account_login_bt);
@@ -115,8 +123,29 @@ public abstract class AppTest {
 
     /** Logs in from the launcher screen and opens the main screen that the login starts. */
     public AccountMain login() throws Exception {
+        return login(R.id.popup_account_type_official, USER, PASSWORD);
+    }
+
+    /** Logs in with the 临时 account, which has no bank card, unlock right or dormitory account. */
+    public AccountMain loginTemp() throws Exception {
+        return login(R.id.popup_account_type_temp, "20230002", "654321");
+    }
+
+    private AccountMain login(int accountType, String user, String password) throws Exception {
         AccountLogin login = launch(AccountLogin.class);
-        enterLogin(login, USER, PASSWORD);
+        enterLogin(login, accountType, user, password);
         return launch(AccountMain.class, waitForStart(login));
+    }
+
+    /** Clicks the home grid cell of the function with that code. */
+    public static void openFunction(AccountMain main, String code) {
+        GridView grid = (GridView) main.findViewById(R.id.main_fragment_grid);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((MenuEntity) grid.getItemAtPosition(i)).getCode().equals(code)) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                return;
+            }
+        }
+        fail("no grid cell " + code);
     }
 }
