@@ -11,16 +11,35 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
-import java.io.*;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.*;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.*;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.*;
-import java.util.concurrent.*;
-import java.util.regex.*;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -84,30 +103,45 @@ public class CardServer implements HttpHandler {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 		Map<String, String[]> columns = new HashMap<>();
 		for (String line; (line = reader.readLine()) != null; ) {
-			if (line.trim().isEmpty() || line.startsWith("#")) continue;
+			if (line.trim().isEmpty() || line.startsWith("#")) {
+				continue;
+			}
 			if (line.matches("\\w+:.*")) {
 				columns.put(line.substring(0, line.indexOf(':')), line.substring(line.indexOf(':') + 1).split("\\|"));
 				continue;
 			}
-			String[] parts = line.split("\\|", -1), names = columns.get(parts[0]);
+			String[] parts = line.split("\\|", -1);
+			String[] names = columns.get(parts[0]);
 			Map<String, String> m = new HashMap<>();
 			for (int i = 0; i < names.length; i++) {
 				String value = i + 1 < parts.length ? parts[i + 1] : "";
-				if (value.startsWith("@")) value = png(Integer.parseInt(value.substring(1), 16));
-				if (value.startsWith("~")) value = LocalDate.now().plusDays(Integer.parseInt(value.substring(1))).toString();
+				if (value.startsWith("@")) {
+					value = png(Integer.parseInt(value.substring(1), 16));
+				}
+				if (value.startsWith("~")) {
+					value = LocalDate.now().plusDays(Integer.parseInt(value.substring(1))).toString();
+				}
 				m.put(names[i], value);
 			}
 			if (m.containsKey("Day")) {
 				String date = LocalDate.now().plusDays(Integer.parseInt(m.get("Day"))).toString();
 				m.put("Date", date);
 				m.put("At", date + " " + (m.containsKey("Time") ? m.get("Time") : ""));
-				if (parts[0].equals("car")) m.put("ExpiryDate", date.replace('-', '/') + " 08:00:00");
-				if (parts[0].equals("notice")) m.put("Time", date);
+				if (parts[0].equals("car")) {
+					m.put("ExpiryDate", date.replace('-', '/') + " 08:00:00");
+				}
+				if (parts[0].equals("notice")) {
+					m.put("Time", date);
+				}
 			}
 			m.put("Seq", String.valueOf(seq++));
-			if (parts[0].equals("set")) settings.putAll(m);
-			else if (parts[0].equals("user")) users.put(m.get("UserNumber"), m);
-			else list(parts[0]).add(m);
+			if (parts[0].equals("set")) {
+				settings.putAll(m);
+			} else if (parts[0].equals("user")) {
+				users.put(m.get("UserNumber"), m);
+			} else {
+				list(parts[0]).add(m);
+			}
 		}
 		reader.close();
 		for (Map<String, String> car : list("car")) {
@@ -132,11 +166,14 @@ public class CardServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath(), type = "text/xml; charset=utf-8";
+		String path = exchange.getRequestURI().getPath();
+		String type = "text/xml; charset=utf-8";
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		InputStream in = exchange.getRequestBody();
 		byte[] out = new byte[4096];
-		for (int n; (n = in.read(out)) > 0; ) body.write(out, 0, n);
+		for (int n; (n = in.read(out)) > 0; ) {
+			body.write(out, 0, n);
+		}
 		synchronized (this) {
 			if (path.equals("/download/update.apk")) {
 				out = updateFile;
@@ -157,8 +194,11 @@ public class CardServer implements HttpHandler {
 
 	/** The children of <Request>, unescaped; a missing name reads as "". */
 	private static Map<String, String> parse(String xml) {
-		int start = xml.indexOf("<Request>"), end = xml.lastIndexOf("</Request>");
-		if (start >= 0 && end > start) xml = xml.substring(start + 9, end);
+		int start = xml.indexOf("<Request>");
+		int end = xml.lastIndexOf("</Request>");
+		if (start >= 0 && end > start) {
+			xml = xml.substring(start + 9, end);
+		}
 		Map<String, String> map = new HashMap<String, String>() {
 			@Override
 			public String get(Object key) {
@@ -167,16 +207,20 @@ public class CardServer implements HttpHandler {
 			}
 		};
 		for (Matcher m = FIELD.matcher(xml); m.find(); ) {
-			if (m.group(1) == null) map.put(m.group(3), "");
-			else map.put(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-					.replace("&apos;", "'").replace("&amp;", "&"));
+			if (m.group(1) == null) {
+				map.put(m.group(3), "");
+			} else {
+				map.put(m.group(1), m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+						.replace("&apos;", "'").replace("&amp;", "&"));
+			}
 		}
 		return map;
 	}
 
 	private String answer(String endpoint, Map<String, String> q) {
 		Resp r = new Resp();
-		String code = "1", msg;
+		String code = "1";
+		String msg;
 		try {
 			msg = dispatch(endpoint, q, r);
 		} catch (Fail f) {
@@ -195,15 +239,21 @@ public class CardServer implements HttpHandler {
 	}
 
 	private String dispatch(String endpoint, Map<String, String> q, Resp r) throws Exception {
-		Map<String, String> u, w, c;
+		Map<String, String> u;
+		Map<String, String> w;
+		Map<String, String> c;
 		long amount;
 		switch (endpoint) {
 			case "LogIn.aspx":
 				u = users.get(q.get("UserNumber"));
 				need(u != null && (q.get("AccType").isEmpty() || q.get("AccType").equals(u.get("AccType"))), "账号不存在");
 				check(u, "Password", q.get("Password"));
-				if (u.get("DeviceID").isEmpty()) u.put("DeviceID", q.get("DeviceID"));
-				if (!u.get("DeviceID").equals(q.get("DeviceID"))) throw new Fail("3", "该账号已绑定其他设备，请验证后更换设备");
+				if (u.get("DeviceID").isEmpty()) {
+					u.put("DeviceID", q.get("DeviceID"));
+				}
+				if (!u.get("DeviceID").equals(q.get("DeviceID"))) {
+					throw new Fail("3", "该账号已绑定其他设备，请验证后更换设备");
+				}
 				opt(u, "登录");
 				r.put("AccNum", mainCard(u).get("AccNum")).copy(u, "AccName", "LostDate", "CustomerID", "AgentID", "CardTemplet");
 				return "登录成功";
@@ -211,8 +261,9 @@ public class CardServer implements HttpHandler {
 				u = user(q);
 				r.copy(u, "AccName", "PerCode", "ClsName", "FullPath", "BankName", "BankCard", "PostName", "PolityName");
 				for (Map<String, String> card : list("card")) {
-					if (card.get("User").equals(u.get("UserNumber")))
+					if (card.get("User").equals(u.get("UserNumber"))) {
 						r.row(card, "AccNum", "AccName", "AccType", "AccStatus", "CardType", "LostDate", "CardID");
+					}
 				}
 				return "成功";
 			case "QueryAccPhoto.aspx":
@@ -273,15 +324,18 @@ public class CardServer implements HttpHandler {
 				String[] names = kind.equals("car") ? new String[]{"CarCode", "AccName", "AdmitFlag", "Remark", "ExpiryDate"}
 						: kind.equals("opt") ? new String[]{"Date", "Time", "OptName"} : new String[]{"DoorName", "DoorAddr"};
 				for (Map<String, String> m : kind.equals("opt") ? newest(kind) : list(kind)) {
-					if (m.get("User").equals(u.get("UserNumber"))) r.row(m, names);
+					if (m.get("User").equals(u.get("UserNumber"))) {
+						r.row(m, names);
+					}
 				}
 				return "成功";
 			case "QueryAccWallet.aspx":
 			case "QueryOutWallet.aspx":
 				u = user(q);
 				for (Map<String, String> wallet : list("wallet")) {
-					if (owns(u, wallet) && (endpoint.startsWith("QueryAcc") || "1".equals(wallet.get("Out"))))
+					if (owns(u, wallet) && (endpoint.startsWith("QueryAcc") || "1".equals(wallet.get("Out")))) {
 						r.row(wallet, WALLET_ROW);
+					}
 				}
 				return "成功";
 			case "QueryInWallet.aspx":
@@ -289,7 +343,9 @@ public class CardServer implements HttpHandler {
 				w = find("wallet", "AccNum", q.get("OutAccNum"), "WalletNum", q.get("OutWalletNum"));
 				need(w != null && owns(u, w) && "1".equals(w.get("Out")), "该钱包不能转出");
 				need(!targets(w).isEmpty(), "该钱包没有可转入的钱包");
-				for (Map<String, String> target : targets(w)) r.row(target, WALLET_ROW);
+				for (Map<String, String> target : targets(w)) {
+					r.row(target, WALLET_ROW);
+				}
 				return "成功";
 			case "QueryAccAuth.aspx":
 				u = user(q);
@@ -384,13 +440,16 @@ public class CardServer implements HttpHandler {
 
 	/** No filter: Type "0" or "", dates "0" or "" (else yyyy-MM-dd or yyyyMMdd), WalletAccNum "-1" or "", WalletNum "0" or "". */
 	private void dealRecords(Map<String, String> u, Map<String, String> q, Resp r) {
-		String begin = q.get("BeginDate").replace("-", ""), end = q.get("EndDate").replace("-", "");
+		String begin = q.get("BeginDate").replace("-", "");
+		String end = q.get("EndDate").replace("-", "");
 		for (Map<String, String> d : newest("deal")) {
 			String day = d.get("At").substring(0, 10).replace("-", "");
 			if (!owns(u, d) || !any(q.get("Type")) && !q.get("Type").equals(kind(d)[2])
 					|| !any(begin) && day.compareTo(begin) < 0 || !any(end) && day.compareTo(end) > 0
 					|| !any(q.get("WalletAccNum")) && !q.get("WalletAccNum").equals(d.get("AccNum"))
-					|| !any(q.get("WalletNum")) && !q.get("WalletNum").equals(d.get("WalletNum"))) continue;
+					|| !any(q.get("WalletNum")) && !q.get("WalletNum").equals(d.get("WalletNum"))) {
+				continue;
+			}
 			Map<String, String> row = new HashMap<>(d);
 			row.put("Month", day.substring(0, 6));
 			row.put("Date", day.substring(6));
@@ -404,14 +463,22 @@ public class CardServer implements HttpHandler {
 	/** Income and expenses of the month's deals, the income by kind and the expenses by dealer (Source). */
 	private void monthBill(Map<String, String> u, String month, Resp r) {
 		Map<String, Long> sums = new LinkedHashMap<>();
-		for (String name : new String[]{"Income", "Expenses", "R", "B", "S", "TI"}) sums.put(name, 0L);
+		for (String name : new String[]{"Income", "Expenses", "R", "B", "S", "TI"}) {
+			sums.put(name, 0L);
+		}
 		Map<String, Long> dealers = new LinkedHashMap<>();
 		for (Map<String, String> d : newest("deal")) {
-			if (!owns(u, d) || !d.get("At").replace("-", "").startsWith(month)) continue;
+			if (!owns(u, d) || !d.get("At").replace("-", "").startsWith(month)) {
+				continue;
+			}
 			long money = cents(d.get("MonDeal"));
 			add(sums, money > 0 ? "Income" : "Expenses", Math.abs(money));
-			if (money > 0 && sums.containsKey(d.get("Kind"))) add(sums, d.get("Kind"), money);
-			if (money < 0) add(dealers, d.get("Source"), -money);
+			if (money > 0 && sums.containsKey(d.get("Kind"))) {
+				add(sums, d.get("Kind"), money);
+			}
+			if (money < 0) {
+				add(dealers, d.get("Source"), -money);
+			}
 		}
 		r.put("Income", yuan(sums.get("Income"))).put("Expenses", yuan(sums.get("Expenses")))
 				.put("Recharge", yuan(sums.get("R"))).put("BankTrans", yuan(sums.get("B")))
@@ -431,10 +498,13 @@ public class CardServer implements HttpHandler {
 	/** The card terminal: checks and decrypts a payment code, then pays its order from the main wallet. */
 	private String pay(Map<String, String> q, Resp r) throws Exception {
 		String code = q.get("QrCode");
-		int cut = code.lastIndexOf(','), sum = 0;
+		int cut = code.lastIndexOf(',');
+		int sum = 0;
 		need(cut > 0, "付款码格式错误");
 		String cipherText = code.substring(0, cut);
-		for (byte b : cipherText.getBytes("GB2312")) sum += b & 0xFF;
+		for (byte b : cipherText.getBytes("GB2312")) {
+			sum += b & 0xFF;
+		}
 		need(String.valueOf(sum & 0xFFFF).equals(code.substring(cut + 1).trim()), "付款码校验失败");
 		String[] p = null;
 		Map<String, String> u = null;
@@ -449,13 +519,17 @@ public class CardServer implements HttpHandler {
 			}
 		}
 		need(p != null, "付款码无效");
-		Map<String, String> main = mainCard(u), o = orders.get(p[8]), w = mainWallet(u);
+		Map<String, String> main = mainCard(u);
+		Map<String, String> o = orders.get(p[8]);
+		Map<String, String> w = mainWallet(u);
 		need(main.get("AccNum").equals(p[4]) && main.get("CardID").equals(p[5]), "卡号不符");
 		need("1".equals(main.get("AccStatus")), "卡片已挂失");
 		need(o != null && u.get("UserNumber").equals(o.get("User")) && "0".equals(o.get("Recflag")), "订单无效或已处理");
 		need(u.get("UserNumber").equals(randoms.get(p[9])), "付款码已失效");
 		long amount = amount(q.get("Amount"));
-		if (cents(w.get("MonDBCurr")) < amount) o.put("Recflag", "2");
+		if (cents(w.get("MonDBCurr")) < amount) {
+			o.put("Recflag", "2");
+		}
 		need(cents(w.get("MonDBCurr")) >= amount, "余额不足");
 		addDeal(w, "C", -amount, settings.get("Terminal"));
 		o.put("Recflag", "1");
@@ -478,22 +552,31 @@ public class CardServer implements HttpHandler {
 	private String dormLogin(String query) throws IOException {
 		Map<String, String> q = new HashMap<>();
 		for (String pair : (query == null ? "" : query).split("&")) {
-			if (pair.indexOf('=') > 0)
+			if (pair.indexOf('=') > 0) {
 				q.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+			}
 		}
 		String phone = String.valueOf(q.get("TelPhone"));
 		Map<String, String> c = card(phone);
-		if (c != null) phone = users.get(c.get("User")).get("PhoneNum");
+		if (c != null) {
+			phone = users.get(c.get("User")).get("PhoneNum");
+		}
 		Map<String, String> d = find("dorm", "PhoneNum", phone);
-		if (!settings.get("PrjID").equals(q.get("PrjID"))) return "{\"error_code\":2,\"message\":\"项目不存在\"}";
-		if (d == null) return "{\"error_code\":5,\"message\":\"该手机号未绑定宿舍账户\"}";
+		if (!settings.get("PrjID").equals(q.get("PrjID"))) {
+			return "{\"error_code\":2,\"message\":\"项目不存在\"}";
+		}
+		if (d == null) {
+			return "{\"error_code\":5,\"message\":\"该手机号未绑定宿舍账户\"}";
+		}
 		d.put("LoginCode", Long.toHexString(random.nextLong()));
 		return "{\"error_code\":0,\"message\":\"成功\",\"data\":{\"AccMoney\":" + d.get("AccMoney") + ",\"GivenAccMoney\":"
 				+ d.get("GivenAccMoney") + ",\"loginCode\":\"" + d.get("LoginCode") + "\",\"AccID\":\"" + d.get("AccID") + "\"}}";
 	}
 
 	private List<Map<String, String>> list(String kind) {
-		if (!tables.containsKey(kind)) tables.put(kind, new ArrayList<Map<String, String>>());
+		if (!tables.containsKey(kind)) {
+			tables.put(kind, new ArrayList<Map<String, String>>());
+		}
 		return tables.get(kind);
 	}
 
@@ -513,8 +596,12 @@ public class CardServer implements HttpHandler {
 	private Map<String, String> find(String kind, String... keyValues) {
 		for (Map<String, String> m : list(kind)) {
 			boolean match = true;
-			for (int i = 0; i < keyValues.length; i += 2) match &= keyValues[i + 1].equals(m.get(keyValues[i]));
-			if (match) return m;
+			for (int i = 0; i < keyValues.length; i += 2) {
+				match &= keyValues[i + 1].equals(m.get(keyValues[i]));
+			}
+			if (match) {
+				return m;
+			}
 		}
 		return null;
 	}
@@ -545,7 +632,9 @@ public class CardServer implements HttpHandler {
 	private List<Map<String, String>> targets(Map<String, String> w) {
 		List<Map<String, String>> l = new ArrayList<>();
 		for (String t : w.get("To").split(",")) {
-			if (!t.isEmpty()) l.add(find("wallet", "AccNum", t.split(":")[0], "WalletNum", t.split(":")[1]));
+			if (!t.isEmpty()) {
+				l.add(find("wallet", "AccNum", t.split(":")[0], "WalletNum", t.split(":")[1]));
+			}
 		}
 		return l;
 	}
@@ -595,7 +684,9 @@ public class CardServer implements HttpHandler {
 
 	private static String[] kind(Map<String, String> deal) {
 		for (String[] k : KINDS) {
-			if (k[0].equals(deal.get("Kind"))) return k;
+			if (k[0].equals(deal.get("Kind"))) {
+				return k;
+			}
 		}
 		throw new IllegalStateException(deal.get("Kind"));
 	}
@@ -630,7 +721,9 @@ public class CardServer implements HttpHandler {
 	private static String png(int rgb) throws IOException {
 		BufferedImage image = new BufferedImage(96, 60, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 60; y++) {
-			for (int x = 0; x < 96; x++) image.setRGB(x, y, y > 40 && y < 48 ? 0xFFFFFF : rgb);
+			for (int x = 0; x < 96; x++) {
+				image.setRGB(x, y, y > 40 && y < 48 ? 0xFFFFFF : rgb);
+			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
@@ -643,7 +736,9 @@ public class CardServer implements HttpHandler {
 	}
 
 	private static void need(boolean ok, String msg) {
-		if (!ok) throw fail(msg);
+		if (!ok) {
+			throw fail(msg);
+		}
 	}
 
 	private static Fail fail(String msg) {
@@ -661,7 +756,8 @@ public class CardServer implements HttpHandler {
 
 	/** The scalar fields and the rows of one answer. */
 	private static class Resp {
-		final StringBuilder fields = new StringBuilder(), rows = new StringBuilder();
+		final StringBuilder fields = new StringBuilder();
+		final StringBuilder rows = new StringBuilder();
 
 		Resp put(String name, String value) {
 			el(fields, name, value);
@@ -669,13 +765,17 @@ public class CardServer implements HttpHandler {
 		}
 
 		Resp copy(Map<String, String> m, String... names) {
-			for (String name : names) put(name, m.get(name));
+			for (String name : names) {
+				put(name, m.get(name));
+			}
 			return this;
 		}
 
 		void row(Map<String, String> m, String... names) {
 			rows.append("<Row>");
-			for (String name : names) el(rows, name, m.get(name));
+			for (String name : names) {
+				el(rows, name, m.get(name));
+			}
 			rows.append("</Row>");
 		}
 	}
