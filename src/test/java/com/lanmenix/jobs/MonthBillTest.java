@@ -46,7 +46,9 @@ public class MonthBillTest extends AppTest {
         for (int i = 0; i < bill.getCount(); i++) {
             Map<String, String> deal = BillTest.row(bill, i);
             BigDecimal money = new BigDecimal(deal.get("MonDeal"));
-            if (!deal.get("Month").equals(month)) continue;
+            if (!deal.get("Month").equals(month)) {
+                continue;
+            }
             if (money.signum() > 0) {
                 in = in.add(money);
                 legend.add(deal.get("FeeName"));
@@ -72,7 +74,9 @@ public class MonthBillTest extends AppTest {
         ListAdapter dealerAdapter = ((ListView) stat.findViewById(R.id.deal_statistics_outcome_dealer)).getAdapter();
         assertEquals(new ArrayList<>(dealers.keySet()), texts(dealerAdapter, R.id.outcome_sum_dealer_name));
         List<String> sums = new ArrayList<>();
-        for (BigDecimal sum : dealers.values()) sums.add(sum.toPlainString());
+        for (BigDecimal sum : dealers.values()) {
+            sums.add(sum.toPlainString());
+        }
         assertEquals(sums, texts(dealerAdapter, R.id.outcome_sum_money));
     }
 
