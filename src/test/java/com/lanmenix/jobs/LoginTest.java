@@ -5,7 +5,6 @@ import android.content.Intent;
 import com.lanmenix.account.AccountLogin;
 import com.lanmenix.account.AccountMain;
 import com.lanmenix.test.AppTest;
-import com.lanmenix.zytk40.jiugang.R;
 
 import org.junit.Test;
 

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lanmenix.account.AccountLogin;
 import com.lanmenix.account.AccountMain;
