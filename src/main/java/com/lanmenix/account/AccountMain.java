@@ -146,7 +146,7 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
                     initNotification();
                     ApkDownloadTask task = new ApkDownloadTask();
                     task.execute();
-                } catch (FileNotFoundException e) {
+                } catch (FileNotFoundException | NumberFormatException e) {
                     e.printStackTrace();
                 }
 

@@ -34,12 +34,18 @@ public class Recharge extends Activity implements View.OnClickListener, TaskCall
 	private String orderNum;
 	private long startTime;
 	private boolean polling = true;
+	private boolean finished = false;
 
 	/**
 	 * Registers as an observer so a later broadcast finishes this screen through update. It also
-	 * cancels the poll timer, which stops further status requests.
+	 * cancels the poll timer, which stops further status requests. Runs once: answers of status
+	 * requests still in flight, and the time limit, are ignored after that.
 	 */
-	private void finishWithMessage(String message) {
+	private synchronized void finishWithMessage(String message) {
+		if (finished) {
+			return;
+		}
+		finished = true;
 		requester.dismissPasswordDialog();
 		EventBroadcaster.getInstance().addObserver(this);
 		Intent intent = new Intent(this, RechargeSuccess.class);

@@ -488,6 +488,9 @@ public class VirtualCard extends FragmentActivity
         if (bigQrCode != null) {
             bigQrCode.release();
         }
+        // Timer threads keep running until cancelled. A cancelled Timer cannot be scheduled again.
+        refreshTimer.cancel();
+        pollTimer.cancel();
     }
     
     @Override
@@ -506,9 +509,6 @@ public class VirtualCard extends FragmentActivity
     protected void onStop() {
         super.onStop();
         isVisible = false;
-        // Timer threads keep running until cancelled. A cancelled Timer cannot be scheduled again.
-        refreshTimer.cancel();
-        pollTimer.cancel();
     }
     
     @Override

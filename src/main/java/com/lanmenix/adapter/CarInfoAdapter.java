@@ -83,7 +83,8 @@ public class CarInfoAdapter extends SimpleAdapter {
         String expirStr ="";
         // With no ExpiryDate the row shows an empty expiry line and counts as not expired.
         if (expiryDate!=null){
-            // ExpiryDate strings must follow this pattern to parse.
+            // ExpiryDate strings must follow this pattern to parse; one that doesn't counts as not
+            // expired.
             SimpleDateFormat format=new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.CHINA);
             Date nowDate =new Date(System.currentTimeMillis());
             Date expDateDate=null;
@@ -93,7 +94,7 @@ public class CarInfoAdapter extends SimpleAdapter {
                 e.printStackTrace();
             }
 
-            isExpire = nowDate.after(expDateDate);
+            isExpire = expDateDate != null && nowDate.after(expDateDate);
 
             if (isExpire){
                 expirStr="已过期";

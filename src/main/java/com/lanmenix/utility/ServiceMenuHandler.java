@@ -122,7 +122,7 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
     }
 
     private String stripTrailingSlash(String value) {
-        if (value.charAt(value.length() - 1) == '/') {
+        if (value.endsWith("/")) {
             value = value.substring(0, value.length() - 1);
         }
         return value;

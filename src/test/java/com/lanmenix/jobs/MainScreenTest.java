@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lanmenix.account.AccountLogin;
 import com.lanmenix.account.AccountMain;
 import com.lanmenix.popwindow.ConfirmPopup;
+import com.lanmenix.prefs.SessionPrefs;
 import com.lanmenix.test.AppTest;
 import com.lanmenix.utility.ApiService;
 import com.lanmenix.zytk40.jiugang.R;
@@ -121,6 +122,19 @@ public class MainScreenTest extends AppTest {
         assertEquals(40960, note.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(40960, note.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void updateWithoutAFileSizeIsNotDownloaded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AccountMain main = login();
+        waitFor(() -> question() != null);
+        new SessionPrefs(app, "QueryVersion.aspx").setStoredValue("<Response><ResultCode>1</ResultCode>"
+                + "<Version>4.0.21.0101</Version><FileSize></FileSize></Response>");
+        question().findViewById(R.id.popup_confirm_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lanmenix.account.AccountMain;
+import com.lanmenix.adapter.CarInfoAdapter;
 import com.lanmenix.account.Scan;
 import com.lanmenix.account.VirtualCard;
 import com.lanmenix.popwindow.BigQrCode;
@@ -40,8 +41,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -116,6 +119,7 @@ public class PayTest extends AppTest {
         assertTrue(((BigQrCode) content.getChildAt(content.getChildCount() - 1)).isDisplayed());
         click(card, R.id.tv_refresh);
         waitFor(() -> !decode(qr).equals(first));
+        c.pause().stop().restart().resume(); // the order is polled again after the screen comes back
 
         String answer = post(server.getUrl() + "/Terminal/Pay", "QrCode", decode(qr), "Amount", "5.00");
         assertEquals("1", field(answer, "ResultCode"));
@@ -125,6 +129,17 @@ public class PayTest extends AppTest {
         click(done, R.id.success_recharge_done);
         assertTrue(card.isFinishing());
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void carWithAnUnreadableExpiryDateIsListed() {
+        HashMap<String, String> car = new HashMap<>();
+        car.put("AdmitFlag", "1");
+        car.put("ExpiryDate", "2030-01-01");
+        CarInfoAdapter adapter = new CarInfoAdapter(app, new ArrayList<>(Collections.singletonList(car)),
+                R.layout.item_car_info, new String[0], new int[0]);
+        View row = adapter.getView(0, null, new ListView(app));
+        assertEquals("有效期：2030-01-01", text(row, R.id.item_tv_lost_data));
     }
 
     @Test

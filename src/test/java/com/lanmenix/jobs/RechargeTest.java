@@ -1,6 +1,7 @@
 package com.lanmenix.jobs;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.lanmenix.account.AccountMain;
@@ -12,9 +13,12 @@ import com.lanmenix.utility.ApiService;
 import com.lanmenix.utility.RequestBuilder;
 import com.lanmenix.zytk40.jiugang.R;
 import com.sollator.zqxy.ui.MainUserActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import static com.lanmenix.jobs.WalletTest.enterPassword;
@@ -35,7 +39,15 @@ public class RechargeTest extends AppTest {
         type(recharge, R.id.recharge_money, "50.00");
         click(recharge, R.id.recharge_next);
         enterPassword(PAY_PASSWORD);
+        // the screen handles no answer for a while, so several status answers wait: one result opens
+        while (!"306.80".equals(server.balance("10001", "1"))) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1200);
         RechargeSuccess success = launch(RechargeSuccess.class, waitForStart(recharge));
+        assertNull(shadowOf(recharge).getNextStartedActivity());
         assertEquals("充值成功", text(success, R.id.success_recharge_msg));
         assertEquals("306.80", server.balance("10001", "1"));
         click(success, R.id.success_recharge_done);
@@ -56,6 +68,19 @@ public class RechargeTest extends AppTest {
         assertEquals("2019", intent.getStringExtra("PrjID"));
         assertEquals(server.getUrl() + "/kailu/appI/api/", intent.getStringExtra("app_url"));
         assertEquals("我的宿舍", intent.getStringExtra("prijName"));
+        // an answer without the platform's address is a failed platform login
+        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bare.createContext("/", exchange -> {
+            byte[] body = "<Response><ResultCode>1</ResultCode></Response>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bare.start();
+        ApiService.serverUrl = "http://127.0.0.1:" + bare.getAddress().getPort();
+        openFunction(main, "7");
+        waitFor(() -> "第三方平台登录异常，请稍后重试".equals(latestToast()));
+        bare.stop(0);
     }
 
     @Test
