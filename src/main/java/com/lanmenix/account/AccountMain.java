@@ -196,7 +196,7 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
 
     private class ApkDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
-        private void writeApk(byte[] buffer, int size) {
+        private void writeApk(byte[] buffer, int size) throws IOException {
             try {
                 apkOutput.write(buffer, 0, size);
                 apkOutput.flush();
@@ -210,6 +210,7 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -244,6 +245,7 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
                 installApk();
             } else {
                 notificationBuilder.setTicker("下载安装包出错");
+                notificationManager.notify(2, notificationBuilder.build());
             }
 
             try {

@@ -401,10 +401,10 @@ public class VirtualCard extends FragmentActivity
         switch (what) {
             case 1:
                 openPaySuccess();
-                isRefreshing = false;
                 break;
             case 2:
                 requestQrCode();
+                isRefreshing = false;
                 break;
             default:
                 break;
@@ -491,6 +491,7 @@ public class VirtualCard extends FragmentActivity
         // Timer threads keep running until cancelled. A cancelled Timer cannot be scheduled again.
         refreshTimer.cancel();
         pollTimer.cancel();
+        EventBroadcaster.getInstance().deleteObserver(this);
     }
     
     @Override

@@ -85,7 +85,7 @@ public class CarInfoAdapter extends SimpleAdapter {
         if (expiryDate!=null){
             // ExpiryDate strings must follow this pattern to parse; one that doesn't counts as not
             // expired.
-            SimpleDateFormat format=new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.CHINA);
+            SimpleDateFormat format=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.CHINA);
             Date nowDate =new Date(System.currentTimeMillis());
             Date expDateDate=null;
             try {

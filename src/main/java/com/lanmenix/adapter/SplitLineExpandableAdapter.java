@@ -29,8 +29,9 @@ public class SplitLineExpandableAdapter extends SimpleExpandableListAdapter {
         ImageView splitImage = (ImageView)childView.findViewById(R.id.opt_child_split);
         int visibility = View.VISIBLE;
         if (isLastChild) {
-            // The very last child of the whole list keeps its split line untouched
+            // The very last child of the whole list keeps its split line shown
             if(groupPos == getGroupCount() - 1 && childPos == getChildrenCount(groupPos) - 1) {
+                splitImage.setVisibility(visibility);
                 return childView;
             }
 

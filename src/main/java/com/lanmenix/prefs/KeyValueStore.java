@@ -14,7 +14,7 @@ class KeyValueStore {
     }
 
     /**
-     * Builds a new DbHelper on every call.
+     * Builds a new DbHelper on every call; the caller closes the database.
      */
     private SQLiteDatabase openDatabase(Context context, boolean isWrite) {
         DbHelper dbHelper = new DbHelper(context);
@@ -58,13 +58,16 @@ class KeyValueStore {
             if (cursor.moveToFirst()) {
                 String value = cursor.getString(keyIndex);
                 cursor.close();
+                db.close();
                 return value;
             } else {
                 cursor.close();
+                db.close();
                 return null;
             }
         } else {
             cursor.close();
+            db.close();
             return null;
         }
     }
@@ -84,5 +87,6 @@ class KeyValueStore {
         }
 
         db.replace(tableName, null, value);
+        db.close();
     }
 }

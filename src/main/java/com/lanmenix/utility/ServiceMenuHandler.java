@@ -83,7 +83,7 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
             HttpURLConnection connection = (HttpURLConnection) parsedUrl.openConnection();
             connection.setConnectTimeout(5000);
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setDoInput(true);
             connection.setUseCaches(false);
             connection.connect();
@@ -234,8 +234,8 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
         // Code "5" means the device is not bound. Task 9 still succeeds, so the user activity
         // opens. Task 10 fails, and onTaskFailure shows pendingMessage.
         if (errorCode.equals("5")) {
-            pendingMessage = "请先到\"我的宿舍\"绑定设备";
             if (task == 9) return true;
+            pendingMessage = "请先到\"我的宿舍\"绑定设备";
             return false;
         }
         if (!errorCode.equals("0")) {
