@@ -34,18 +34,17 @@ public class Recharge extends Activity implements View.OnClickListener, TaskCall
 	private String orderNum;
 	private long startTime;
 	private boolean polling = true;
-	private boolean finished = false;
 
 	/**
 	 * Registers as an observer so a later broadcast finishes this screen through update. It also
-	 * cancels the poll timer, which stops further status requests. Runs once: answers of status
-	 * requests still in flight, and the time limit, are ignored after that.
+	 * ends polling and cancels the poll timer, which stops further status requests. Runs once:
+	 * answers of status requests still in flight, and the time limit, are ignored after that.
 	 */
 	private synchronized void finishWithMessage(String message) {
-		if (finished) {
+		if (!polling) {
 			return;
 		}
-		finished = true;
+		polling = false;
 		requester.dismissPasswordDialog();
 		EventBroadcaster.getInstance().addObserver(this);
 		Intent intent = new Intent(this, RechargeSuccess.class);
@@ -95,7 +94,6 @@ public class Recharge extends Activity implements View.OnClickListener, TaskCall
 			// Only Status "1" ends polling as a success; any other status keeps polling until the
 			// time limit.
 			if (status.equals("1")) {
-				polling = false;
 				finishWithMessage("充值成功");
 			}
 			break;
@@ -112,7 +110,6 @@ public class Recharge extends Activity implements View.OnClickListener, TaskCall
 		case 2:
 			// A failed status query stops polling and reports the request as submitted rather than
 			// failed.
-			polling = false;
 			finishWithMessage("充值申请已提交");
 			break;
 		}
