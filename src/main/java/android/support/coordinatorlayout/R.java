@@ -1,6 +1,6 @@
-package android.support.b;
+package android.support.coordinatorlayout;
 
-public final class a
+public final class R
 {
     /**
      * Each id here reappears in the styleable arrays below. For example, layout_anchor,
@@ -57,7 +57,7 @@ public final class a
             16842931, 2130968805, 2130968806, 2130968807, 2130968851, 2130968860, 2130968861
         };
         /**
-         * Same numbers as android.support.a.a.styleable.FontFamilyFont. Entries 3 to 5 are
+         * Same numbers as android.support.compat.R.styleable.FontFamilyFont. Entries 3 to 5 are
          * attr.font, attr.fontStyle and attr.fontWeight.
          */
         public static final int[] FontFamilyFont = {

@@ -1,12 +1,12 @@
-package android.support.a;
+package android.support.compat;
 
 /**
- * Holds view ids and font attribute indices under single-letter class names.
+ * Holds view ids and font attribute indices of the support-compat library.
  */
-public final class a
+public final class R
 {
     /**
-     * Same ids and numbers as android.support.transition.r.id, so a lookup through either class
+     * Same ids and numbers as android.support.transition.R.id, so a lookup through either class
      * finds the same view.
      */
     public static final class id

@@ -1,6 +1,6 @@
 package android.support.transition;
 
-public final class r
+public final class R
 {
     public static final class id
     {
