@@ -347,7 +347,7 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
     public boolean onKeyUp(int key, KeyEvent keyEvent) {
         if (key == KeyEvent.KEYCODE_BACK) {
             if (!isRecentBackPress()) {
-                new ApiService(this).showToast("再按一次返回键退出" + getResources().getString(com.sollator.jxing.R.string.app_name));
+                helper.showToast("再按一次返回键退出" + getResources().getString(R.string.app_name));
             } else{
                 this.finish();
             }

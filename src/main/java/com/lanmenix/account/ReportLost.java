@@ -139,7 +139,7 @@ public class ReportLost extends Activity implements TaskCallback, InputCallback,
 			String status = map.get("AccStatus");
 			map.put("OptName", status.equals("1") ? "挂失" : "解挂");
 			String accType = map.get("AccType");
-			map.put("Icon", accType.equals("0") ? "2131231087" : "2131231088");
+			map.put("Icon", String.valueOf(accType.equals("0") ? R.drawable.card_main : R.drawable.card_second));
 		}
 		adapter.notifyDataSetChanged();
 		listView.loadComplete();

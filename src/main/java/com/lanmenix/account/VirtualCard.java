@@ -469,9 +469,8 @@ public class VirtualCard extends FragmentActivity
         setContentView(R.layout.virtual_card);
         
         Window window = getWindow();
-        // 8192 is WindowManager.LayoutParams.FLAG_SECURE. It blocks screenshots and insecure
-        // displays of this window.
-        window.addFlags(8192);
+        // Blocks screenshots and insecure displays of this window.
+        window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         
         netHelper = new ApiService(this);
         cardList = new ArrayList<>();

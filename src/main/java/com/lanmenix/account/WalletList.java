@@ -104,8 +104,8 @@ public class WalletList extends Activity
             ArrayList<HashMap<String, String>> dstMap = walletChildren.get(i);
             for (int j = 0; j < dstMap.size(); j++) {
                 HashMap<String, String> map = dstMap.get(j);
-                map.put("Icon", "2131230988");
-                map.put("CornerIcon", "2131230987");
+                map.put("Icon", String.valueOf(R.drawable.wallet_icon));
+                map.put("CornerIcon", String.valueOf(R.drawable.wallet_corner));
             }
         }
     }
