@@ -223,22 +223,19 @@ public class WalletTransfer extends Activity
         // Task ids: 1 is the in-wallet query for the current out wallet, 2 the out-wallet list,
         // and 3 the transfer itself. Any other id reports failure without sending a request.
         String pData;
-        ApiService requestManager = null;
         String interFace = null;
 
         switch (which) {
             case 1:
                 pData = RequestBuilder.queryInWallet(
-                        this.requestManager.getAccNum(),
+                        requestManager.getAccNum(),
                         outAccNum,
                         outWalletNum);
-                requestManager = this.requestManager;
                 interFace = "QueryInWallet.aspx";
                 break;
 
             case 2:
-                pData = RequestBuilder.queryOutWallet(this.requestManager.getAccNum());
-                requestManager = this.requestManager;
+                pData = RequestBuilder.queryOutWallet(requestManager.getAccNum());
                 interFace = "QueryOutWallet.aspx";
                 break;
 
@@ -250,7 +247,6 @@ public class WalletTransfer extends Activity
                         inWalletNum,
                         transferAmount,
                         payPassword);
-                requestManager = this.requestManager;
                 interFace = "WalletTransfer.aspx";
                 break;
 

@@ -150,13 +150,11 @@ public class MainFragment extends Fragment
         dataReady = true;
 
         String pData;
-        ApiService requestManager = null;
         String interFace = null;
 
         switch (which) {
             case 1: //设置常用功能
-                pData = RequestBuilder.buildSetCommonFunction(this.requestManager.getAccNum(), commonFunctionCodes);
-                requestManager = this.requestManager;
+                pData = RequestBuilder.buildSetCommonFunction(requestManager.getAccNum(), commonFunctionCodes);
                 interFace = "SetCommonFunction.aspx";
                 break;
 
@@ -165,31 +163,26 @@ public class MainFragment extends Fragment
 
             case 4: //消息列表
                 pData = RequestBuilder.buildQueryNotice("1", "5");
-                requestManager = this.requestManager;
                 interFace = "QueryNotice.aspx";
                 break;
 
             case 5:// 查询账户信息
-                pData = RequestBuilder.queryAccInfo(this.requestManager.getAccNum());
-                requestManager = this.requestManager;
+                pData = RequestBuilder.queryAccInfo(requestManager.getAccNum());
                 interFace = "QueryAccInfo.aspx";
                 break;
 
             case 6:
-                pData = RequestBuilder.queryAccWallet(this.requestManager.getAccNum());
-                requestManager = this.requestManager;
+                pData = RequestBuilder.queryAccWallet(requestManager.getAccNum());
                 interFace = "QueryAccWallet.aspx";
                 break;
 
             case 7:
-                pData = RequestBuilder.buildGetCarInfo(this.requestManager.getAccNum());
-                requestManager = this.requestManager;
+                pData = RequestBuilder.buildGetCarInfo(requestManager.getAccNum());
                 interFace = "GetCarInfo.aspx";
                 break;
 
             default:
-                pData = RequestBuilder.queryAccAuth(this.requestManager.getAccNum());
-                requestManager = this.requestManager;
+                pData = RequestBuilder.queryAccAuth(requestManager.getAccNum());
                 interFace = "QueryAccAuth.aspx";
                 break;
         }

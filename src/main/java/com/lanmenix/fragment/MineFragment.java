@@ -63,18 +63,15 @@ public class MineFragment extends Fragment
     @Override
     public boolean performRequest(int which) {
         String pData;
-        ApiService requestManager = null;
         String interFace = null;
         switch (which) {
             case 1:
-                pData = RequestBuilder.queryAccInfo(this.requestManager.getAccNum());
-                requestManager = this.requestManager;
+                pData = RequestBuilder.queryAccInfo(requestManager.getAccNum());
                 interFace = "QueryAccInfo.aspx";
                 break;
 
             case 2:
-                pData = RequestBuilder.buildDelPhoneMac(this.requestManager.getAccNum());
-                requestManager = this.requestManager;
+                pData = RequestBuilder.buildDelPhoneMac(requestManager.getAccNum());
                 interFace = "DelPhoneMac.aspx";
                 break;
             default:

@@ -309,16 +309,15 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
         boolean result = true;
         switch (taskId) {
             case 5: {
-                String postData2 = "";
                 String phone = api.getAccNum();
-                postData2 = RequestBuilder.queryOutWallet(phone);
-                result = api.request("QueryOutWallet.aspx", postData2);
+                postData = RequestBuilder.queryOutWallet(phone);
+                result = api.request("QueryOutWallet.aspx", postData);
                 if (result == false) {
                     return result;
                 }
                 phone = api.getAccNum();
-                postData2 = RequestBuilder.queryAccAuth(phone);
-                result = api.request("QueryAccAuth.aspx", postData2);
+                postData = RequestBuilder.queryAccAuth(phone);
+                result = api.request("QueryAccAuth.aspx", postData);
                 return result;
             }
             case 6: {
@@ -330,16 +329,15 @@ public class ServiceMenuHandler implements AdapterView.OnItemClickListener, Task
                 return result;
             }
             case 7: {
-                String postData2 = "";
                 String phone = api.getAccNum();
-                postData2 = RequestBuilder.queryAccInfo(phone);
-                result = api.request("QueryAccInfo.aspx", postData2);
+                postData = RequestBuilder.queryAccInfo(phone);
+                result = api.request("QueryAccInfo.aspx", postData);
                 if (result == false) {
                     return result;
                 }
                 phone = api.getAccNum();
-                postData2 = RequestBuilder.queryAccAuth(phone);
-                result = api.request("QueryAccAuth.aspx", postData2);
+                postData = RequestBuilder.queryAccAuth(phone);
+                result = api.request("QueryAccAuth.aspx", postData);
                 return result;
             }
             case 8: {
