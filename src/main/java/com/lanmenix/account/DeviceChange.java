@@ -111,9 +111,9 @@ public class DeviceChange extends Activity implements View.OnClickListener,
 			case 4:
 				phoneNum = helper.getField("QueryPhoneNum.aspx", "PhoneNum");
 				smsSdk.getSmsCodeAsyn(phoneNum, "1", this);
-				String temp = phoneNum.substring(0, 3) + "****"
+				String maskedPhone = phoneNum.substring(0, 3) + "****"
 						+ phoneNum.substring(7, 11);
-				phoneNumText.setText(temp);
+				phoneNumText.setText(maskedPhone);
 				break;
 
 			case 5:

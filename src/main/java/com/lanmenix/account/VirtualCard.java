@@ -111,9 +111,9 @@ public class VirtualCard extends FragmentActivity
     private TextView refreshText;
     private ImageView qrImageView;
     private ApiService netHelper;
-    private ArrayList<HashMap<String, String>> cardList;
-    private CarInfoAdapter cardAdapter;
-    private ListView cardListView;
+    private ArrayList<HashMap<String, String>> carList;
+    private CarInfoAdapter carAdapter;
+    private ListView carListView;
     private Timer refreshTimer;
     private Timer pollTimer;
     private String perCode;
@@ -122,7 +122,7 @@ public class VirtualCard extends FragmentActivity
     private String agentId;
     private String orderNum;
     private String randomNum;
-    private String sessionToken;
+    private String accNum;
     private BigQrCode bigQrCode;
     private Bitmap qrBitmap;
     /**
@@ -164,26 +164,26 @@ public class VirtualCard extends FragmentActivity
         title.setText(postPolityStr);
         
         // set car info
-        cardListView = (ListView) findViewById(R.id.list_car_info);
+        carListView = (ListView) findViewById(R.id.list_car_info);
         String[] from = new String[]{"CarCode", "AccName", "AdmitFlag", "Remark"};
         int[] to = new int[]{R.id.item_tv_car_num, R.id.item_tv_owner_name, R.id.item_tv_auth, R.id.item_tv_auth_door};
-        cardAdapter = new CarInfoAdapter(this, cardList, R.layout.item_car_info, from, to);
-        cardListView.setAdapter(cardAdapter);
+        carAdapter = new CarInfoAdapter(this, carList, R.layout.item_car_info, from, to);
+        carListView.setAdapter(carAdapter);
         
-        netHelper.getList("GetCarInfo.aspx", cardList);
+        netHelper.getList("GetCarInfo.aspx", carList);
         // With no cars, one row with an empty name is added so the list still shows a row.
-        if (cardList.size() == 0) {
+        if (carList.size() == 0) {
             HashMap<String, String> map = new HashMap<>();
             map.put("AccName", "");
-            cardList.add(map);
+            carList.add(map);
         }
-        cardAdapter.notifyDataSetChanged();
+        carAdapter.notifyDataSetChanged();
         
         // check if admitted
         LinearLayout parent = (LinearLayout) findViewById(R.id.virtual_card_parent);
         // One entry with AdmitFlag "1" is enough to switch to the normal background colour.
         boolean isAdmitted = false;
-        for (HashMap<String, String> carInfo : cardList) {
+        for (HashMap<String, String> carInfo : carList) {
             if ("1".equals(carInfo.get("AdmitFlag"))) {
                 isAdmitted = true;
                 break;
@@ -206,7 +206,7 @@ public class VirtualCard extends FragmentActivity
         pollTimer.schedule(new OrderPollTask(), 1000, 1000);
         
         // init parameters
-        sessionToken = netHelper.getAccNum();
+        accNum = netHelper.getAccNum();
         customerId = netHelper.getField("LogIn.aspx", "CustomerID");
         agentId = netHelper.getField("LogIn.aspx", "AgentID");
         perCode = netHelper.getField("QueryAccInfo.aspx", "PerCode");
@@ -283,10 +283,10 @@ public class VirtualCard extends FragmentActivity
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int barHeight = size.y;
+        int screenHeight = size.y;
         int[] qrCoord = new int[2];
         qrImageView.getLocationInWindow(qrCoord);
-        int top = qrCoord[1] - barHeight;
+        int top = qrCoord[1] - screenHeight;
         int bottom = -(top + qrImageView.getHeight());
         Rect startRect = new Rect(qrCoord[0], qrCoord[1], qrCoord[0], bottom);
         if (bigQrCode == null) {
@@ -326,7 +326,7 @@ public class VirtualCard extends FragmentActivity
                     // The field order of this comma-separated payload is fixed. It is encoded as
                     // GB2312 before encryption.
                     String src = "1,1," + agentId + "," + customerId + "," +
-                            sessionToken + "," + cardId + "," + rawAccName + "," +
+                            accNum + "," + cardId + "," + rawAccName + "," +
                             perCode + "," + orderNum + "," + randomNum;
                     byte[] src1 = src.getBytes("GB2312");
                     String qrStr = QrEncryptor.encrypt(keys, src1);
@@ -388,7 +388,7 @@ public class VirtualCard extends FragmentActivity
                 String orderNum = netHelper.getField("GetOrderNum.aspx", "OrderNum");
                 return netHelper.request("GetOrderInfo.aspx", RequestBuilder.buildOrderInfo(orderNum));
             case 2:
-                return netHelper.request("GetRandomNum.aspx", RequestBuilder.buildGetRandomNum(sessionToken));
+                return netHelper.request("GetRandomNum.aspx", RequestBuilder.buildGetRandomNum(accNum));
             default:
                 return false;
         }
@@ -473,7 +473,7 @@ public class VirtualCard extends FragmentActivity
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         
         netHelper = new ApiService(this);
-        cardList = new ArrayList<>();
+        carList = new ArrayList<>();
         // initViews reads session and account fields that requestQrCode uses, so it must run
         // first.
         initViews();

@@ -282,10 +282,10 @@ public class MainFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        RoundImageView c_p = null;
+        RoundImageView cardImage = null;
         ImageView iv_scan = null;
-        TextView textView1 = null;
-        TextView textView2 = null;
+        TextView nameText = null;
+        TextView perCodeText = null;
         LinearLayout more = null;
         // rootView is inflated once and reused when the view is recreated, so listeners and the
         // card image are set only the first time.
@@ -293,11 +293,11 @@ public class MainFragment extends Fragment
             rootView = inflater.inflate(R.layout.main_fragment, container, false);
 
             iv_scan = (ImageView) rootView.findViewById(R.id.main_iv_scan);//扫码
-            c_p = (RoundImageView) rootView.findViewById(R.id.iv_card); //卡片
-            textView1 = (TextView) rootView.findViewById(R.id.main_tv_name);//姓名文本
-            textView1.setText(requestManager.getField("QueryAccInfo.aspx", "AccName"));
-            textView2 = (TextView) rootView.findViewById(R.id.main_tv_per_code);//号文本
-            textView2.setText(requestManager.getField("QueryAccInfo.aspx", "PerCode"));
+            cardImage = (RoundImageView) rootView.findViewById(R.id.iv_card); //卡片
+            nameText = (TextView) rootView.findViewById(R.id.main_tv_name);//姓名文本
+            nameText.setText(requestManager.getField("QueryAccInfo.aspx", "AccName"));
+            perCodeText = (TextView) rootView.findViewById(R.id.main_tv_per_code);//号文本
+            perCodeText.setText(requestManager.getField("QueryAccInfo.aspx", "PerCode"));
             more = (LinearLayout) rootView.findViewById(R.id.main_fragment_more);//更多公告
             //卡片图片
             String codeStr = requestManager.getField("LogIn.aspx", "CardTemplet");
@@ -306,9 +306,9 @@ public class MainFragment extends Fragment
             if (codeStr != null && !codeStr.equals("")) {
                 byte[] bytes = Base64.decode(codeStr, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                c_p.setImageBitmap(bitmap);
+                cardImage.setImageBitmap(bitmap);
             }
-            c_p.setOnClickListener(this);
+            cardImage.setOnClickListener(this);
             iv_scan.setOnClickListener(this);
             more.setOnClickListener(this);
         }

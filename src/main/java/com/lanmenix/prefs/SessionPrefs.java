@@ -27,10 +27,10 @@ public class SessionPrefs {
     }
 
     /**
-     * The argument is the value to store, written under the key given to the constructor.
+     * Stores value under the key given to the constructor.
      */
-    public void setStoredValue(String key) {
-        store.writeValue(this.key, key);
+    public void setStoredValue(String value) {
+        store.writeValue(key, value);
     }
 
     // 存键值（任意存取键值）

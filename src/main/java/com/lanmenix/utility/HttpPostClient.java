@@ -66,9 +66,9 @@ class HttpPostClient {
             connection.setDoInput(true);
             connection.setUseCaches(false);
             connection.connect();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             ResponseChecker.reportNetworkError();
-            e2.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -81,8 +81,8 @@ class HttpPostClient {
                 outputStream.write(outputBytes);
                 outputStream.flush();
                 outputStream.close();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
