@@ -147,18 +147,15 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     @Override
     public void onAccountTypeChanged(String typeString) {
         accountType = typeString;
-        EditText textView;
         userNameInput.setEnabled(true);
         switch (typeString) {
             case "1":
                 accountTypeView.setText(R.string.employee_official);
-                textView = userNameInput;
-                textView.setHint(R.string.usr_name_prompt_official);
+                userNameInput.setHint(R.string.usr_name_prompt_official);
                 break;
             case "0":
                 accountTypeView.setText(R.string.employee_temp);
-                textView = userNameInput;
-                textView.setHint(R.string.usr_name_prompt_temp);
+                userNameInput.setHint(R.string.usr_name_prompt_temp);
                 break;
             default:
                 break;

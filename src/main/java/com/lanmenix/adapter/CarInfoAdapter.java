@@ -73,7 +73,6 @@ public class CarInfoAdapter extends SimpleAdapter {
         String remark = item.get("Remark");
         String admitFlag = item.get("AdmitFlag");
         String expiryDate = item.get("ExpiryDate");
-        remark=item.get("Remark");
 
         holder.carNumView.setText(carCode);
         holder.ownerNameView.setText(accName);

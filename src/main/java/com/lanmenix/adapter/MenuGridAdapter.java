@@ -43,7 +43,6 @@ public class MenuGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         MenuEntity entity = menuEntities.get(position);
-        LayoutInflater inflater = this.inflater;
         View view = null;
         if (inflater != null) {
             // convertView is never reused; every call inflates a new row.
