@@ -170,10 +170,11 @@ public class CardServer implements HttpHandler {
 		String type = "text/xml; charset=utf-8";
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		InputStream in = exchange.getRequestBody();
-		byte[] out = new byte[4096];
-		for (int n; (n = in.read(out)) > 0; ) {
-			body.write(out, 0, n);
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			body.write(buffer, 0, n);
 		}
+		byte[] out;
 		synchronized (this) {
 			if (path.equals("/download/update.apk")) {
 				out = updateFile;

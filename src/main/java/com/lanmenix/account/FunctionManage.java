@@ -29,7 +29,7 @@ public class FunctionManage extends Activity implements FunctionDeleteListener, 
     private List<MenuEntity> allMenu; //全部功能
     private FunctionGridAdapter myAdapter;
     private MoreFunctionAdapter allAdapter;
-    private TextView editText;
+    private TextView editButton;
     private boolean editing = false;
 
     // 全部功能中已在我的功能里的为选中
@@ -71,14 +71,14 @@ public class FunctionManage extends Activity implements FunctionDeleteListener, 
             apiService.saveMenuList("FuncTemp", myMenu);
             myAdapter.startEditing();
             allAdapter.enableEditMode();
-            editText.setText("完成");
+            editButton.setText("完成");
         } else { //完成
             editing = false;
             apiService.saveMenuList("FuncUser", myMenu);
             apiService.setCommonFunctionSynced(false);
             myAdapter.stopEditing();
             allAdapter.disableEditMode();
-            editText.setText("编辑");
+            editButton.setText("编辑");
         }
     }
 
@@ -117,7 +117,7 @@ public class FunctionManage extends Activity implements FunctionDeleteListener, 
         allGrid.setAdapter(allAdapter);
         allGrid.setOnItemClickListener(itemClick);
 
-        editText = (TextView) findViewById(R.id.function_manage_edit);
-        editText.setOnClickListener(this);
+        editButton = (TextView) findViewById(R.id.function_manage_edit);
+        editButton.setOnClickListener(this);
     }
 }
