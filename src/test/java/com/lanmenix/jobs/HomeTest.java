@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 (home page and notices), 10 (service grid), 20 (manage functions). */
+/** The home page and its notices, the service grid, and managing the functions. */
 public class HomeTest extends AppTest {
 
     static View root(Activity a) {
@@ -71,9 +71,9 @@ public class HomeTest extends AppTest {
         return (GridView) main.findViewById(R.id.main_fragment_grid);
     }
 
-    static void touch(View grid, int action, View at) {
+    static void touch(View parent, int action, View at) {
         float x = at.getLeft() + at.getWidth() / 2f, y = at.getTop() + at.getHeight() / 2f;
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     @Test

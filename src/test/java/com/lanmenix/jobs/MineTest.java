@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19, 23 and 24: the third tab (我的) and the screens it opens. */
+/** The third tab (我的) and the screens it opens. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MineTest extends AppTest {
 
@@ -43,7 +43,7 @@ public class MineTest extends AppTest {
         return main;
     }
 
-    /** The colour in the middle of the picture an image view shows. */
+    /** The colour of the picture an image view shows, halfway across and a quarter of the way down. */
     static int color(ImageView view) {
         android.graphics.Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 4) & 0xFFFFFF;

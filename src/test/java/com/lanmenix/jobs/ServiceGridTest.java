@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14, 15 and 16: screens opened from the home page's service grid. */
+/** Screens opened from the home page's service grid. */
 public class ServiceGridTest extends AppTest {
 
     static String status(ListView list, int row) {
@@ -38,9 +38,7 @@ public class ServiceGridTest extends AppTest {
         list.performItemClick(null, 0, 0);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(password);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WalletTest.enterPassword(password);
         Intent success = waitForStart(lost);
         assertEquals(RechargeSuccess.class.getName(), success.getComponent().getClassName());
         assertEquals(done, success.getStringExtra("Flag"));

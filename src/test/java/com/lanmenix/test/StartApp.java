@@ -16,6 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Starts the app as its host does (README): the stand-in server on a free loopback port, the
  * "Flag" setting pointed at it, then the launcher screen; with -Dstart.user and -Dstart.password
@@ -43,10 +45,6 @@ public class StartApp extends AppTest {
             waitFor(() -> true);
             show(main);
         }
-    }
-
-    private static org.robolectric.shadows.ShadowActivity shadowOf(Activity activity) {
-        return org.robolectric.Shadows.shadowOf(activity);
     }
 
     private static void show(Activity activity) throws Exception {
