@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the bill tab lists the deals, opens one, and filters them. */
+/** The bill tab lists the deals, opens one, and filters them. */
 public class BillTest extends AppTest {
 
     /** Opens the bill tab and waits for its deals. */

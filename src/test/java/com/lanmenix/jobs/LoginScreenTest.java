@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 (server setting) and 4 (change device), and a login that gets no answer. */
+/** The server setting, changing the device, and a login that gets no answer. */
 public class LoginScreenTest extends AppTest {
     private static final String NOWHERE = "http://127.0.0.1:1";
 

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: log in. */
+/** Logging in. */
 public class LoginTest extends AppTest {
 
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 (stay logged in), 5 (tabs and update) and 6 (leave with back). */
+/** Staying logged in, the tabs and the update, and leaving with back. */
 public class MainScreenTest extends AppTest {
     private static final int[] SELECTED = {R.drawable.tab_main_selected, R.drawable.tab_bill_selected,
             R.drawable.tab_mine_selected};

@@ -25,7 +25,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the month bill sums up the month's deals that the bill tab lists. */
+/** The month bill sums up the month's deals that the bill tab lists. */
 public class MonthBillTest extends AppTest {
 
     private static List<String> texts(ListAdapter adapter, int id) {

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (payment code) and 9 (scan). */
+/** The payment code and the scan. */
 public class PayTest extends AppTest {
 
     /** A request to the stand-in server, as the terminal or another client sends it. */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (recharge), 17 (my dormitory) and 18 (logistics recharge). */
+/** Recharge, my dormitory and the logistics recharge. */
 public class RechargeTest extends AppTest {
 
     @Test

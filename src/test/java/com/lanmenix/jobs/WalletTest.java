@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 (wallet balance) and 13 (wallet transfer), and the wallet grouping rules they rest on. */
+/** Wallet balance and wallet transfer, and the wallet grouping rules they rest on. */
 public class WalletTest extends AppTest {
 
     /** Types the password into the app's password dialog and presses 确定. */
