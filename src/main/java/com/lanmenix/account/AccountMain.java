@@ -237,9 +237,9 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
         }
 
         @Override
-        protected void onPostExecute(Boolean tag) {
-            super.onPostExecute(tag);
-            if (tag) {
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
+            if (success) {
                 notificationBuilder.setTicker("下载完成");
                 notificationManager.notify(2, notificationBuilder.build());
                 installApk();
