@@ -328,17 +328,16 @@ public class VirtualCard extends FragmentActivity
                     String src = "1,1," + agentId + "," + customerId + "," +
                             accNum + "," + cardId + "," + rawAccName + "," +
                             perCode + "," + orderNum + "," + randomNum;
-                    byte[] src1 = src.getBytes("GB2312");
-                    String qrStr = QrEncryptor.encrypt(keys, src1);
+                    byte[] srcBytes = src.getBytes("GB2312");
+                    String qrStr = QrEncryptor.encrypt(keys, srcBytes);
                     // Encryption gave nothing, so no message is sent and the old bitmap stays.
                     if (qrStr == null) {
                         return;
                     }
                     byte[] bytes = qrStr.getBytes("GB2312");
-                    int bytesLen = bytes.length;
                     // The checksum covers the GB2312 bytes of the encrypted string. It is appended
                     // after one more comma.
-                    qrStr += "," + QrEncryptor.checksum(bytes, bytesLen);
+                    qrStr += "," + QrEncryptor.checksum(bytes, bytes.length);
                     
                     QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(VirtualCard.this, qrStr);
                     Message message = qrHandler.obtainMessage();

@@ -103,9 +103,7 @@ class HttpPostClient {
         // too. The checker gets the same key.
         cache.setStoredValue(rawResponse);
         ResponseChecker checker = new ResponseChecker(context, sessionKey, true);
-        String errorCode = checker.getResultCode();
         // Only result code "1" counts as success.
-        boolean success = errorCode.equals("1");
-        return success;
+        return checker.getResultCode().equals("1");
     }
 }
